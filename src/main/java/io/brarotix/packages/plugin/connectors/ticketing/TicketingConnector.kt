@@ -1,0 +1,51 @@
+package io.brarotix.packages.plugin.connectors.ticketing
+
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * Connector for the ticketing API
+ */
+interface TicketingConnector {
+
+/**----------------------------------------------------------------------------------*
+ * Get ticketing backend endpoint interface methods
+ *----------------------------------------------------------------------------------*/
+
+    @GET("v1/wallet")
+    fun fetchWallet(@Query("app") appId: String? = null): Call<ResponseBody>
+
+/**----------------------------------------------------------------------------------*
+ * Offer and right ticketing backend endpoint interface methods
+ *----------------------------------------------------------------------------------*/
+
+    @POST("v0/{path}/offers")
+    fun createOffer(@Path("path") rightTypePath: String,
+                    @Body encryptedEntryRequest: RequestBody): Call<ResponseBody>
+
+    @POST("v1/offers/{uuid}/accept")
+    fun acceptOffer(@Path("uuid") transferUuid: String, @Body pin: MultipartBody): Call<ResponseBody>
+
+    @POST("v0/{rightTypePath}/{uuid}/retract")
+    fun retractRight(@Path("rightTypePath") rightTypePath: String, @Path("uuid") uuid: String): Call<ResponseBody>
+
+    @POST("v0/{rightTypePath}/{uuid}/cancel")
+    fun cancelRight(@Path("rightTypePath") rightTypePath: String, @Path("uuid") uuid: String): Call<ResponseBody>
+
+    @GET("v0/offers/{uuid}")
+    fun fetchOffer(@Path("uuid") transferUuid: String): Call<ResponseBody>
+
+    @POST("v1/{rightTypePath}/{uuid}/visitor")
+    fun assignRightToSelf(@Path("rightTypePath") rightTypePath: String, @Path("uuid") uuid: String, @Body pin: MultipartBody): Call<ResponseBody>
+
+    @POST("v1/tickets/{uuid}/companion")
+    fun convertTicket(@Path("uuid") ticketUuid: String): Call<ResponseBody>
+
+}

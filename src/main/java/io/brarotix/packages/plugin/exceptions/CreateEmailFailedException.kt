@@ -1,0 +1,6 @@
+package io.brarotix.packages.plugin.exceptions
+
+/**
+ * Caught with EmailCodeInvalidException under the shared MailException base.
+ */
+class CreateEmailFailedException(message: String) : MailException(message)

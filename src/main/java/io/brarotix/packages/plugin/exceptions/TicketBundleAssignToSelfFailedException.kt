@@ -1,0 +1,6 @@
+package io.brarotix.packages.plugin.exceptions
+
+/**
+ * This extends Exception directly, so it must be caught by its own type.
+ */
+internal class TicketBundleAssignToSelfFailedException(message: String) : Exception(message)

@@ -1,0 +1,1 @@
+package io.brarotix.packages.plugin.mrz.view

@@ -1,0 +1,16 @@
+package unnamed
+
+data class BridgeResponse(
+    val data: String?,
+    val error: BridgeResponseError?
+) {
+    /**
+     * Keys are always present; a null error is written as a null value, not omitted.
+     */
+    fun toJson(): Map<String, Any?> {
+        return mapOf(
+            "data" to data,
+            "error" to error?.toJson()
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+data class BridgeResponseError(
+    val code: Int,
+    val message: String?
+) {
+    /**
+     * Message may be null and stays in the map under its key.
+     */
+    fun toJson(): Map<String, Any?> {
+        return mapOf(
+            "code" to code,
+            "message" to message
+        )
+    }
+}
