@@ -1,8 +1,8 @@
 package unnamed
 
-data class BridgeResponse(
-    val data: String?,
-    val error: BridgeResponseError?
+data class BridgeResponse<T>(
+    val data: T? = null,
+    val error: BridgeResponseError? = null
 ) {
     /**
      * Keys are always present; a null error is written as a null value, not omitted.

@@ -1,7 +1,7 @@
 package unnamed
 
 data class BridgeResponseError(
-    val code: Int,
+    val code: Int = 0,
     val message: String?
 ) {
     /**

@@ -40,7 +40,7 @@ object InitializationService {
 
                 val response = io.brarotix.packages.plugin.services.InitializationService.initialize(
                     context = context,
-                    isDebugModeEnabled = isDebugMode
+                    isDebugMode = isDebugMode
                 )
 
                 // A null response still counts as success, with an empty response and no data.

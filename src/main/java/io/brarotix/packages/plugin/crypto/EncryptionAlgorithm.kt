@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.crypto
 
-internal enum class EncryptionAlgorithm {
+enum class EncryptionAlgorithm {
     TripleDes,
     Aes
 }

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.crypto
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.adjustParityBits
 import java.security.MessageDigest
 
 /**
@@ -15,8 +15,8 @@ internal object EncryptionKeyHelper {
         val hashedKey = getHashBasedOnKeyLength(keyLength).digest(seed)
         when (encryptionAlgorithm) {
             EncryptionAlgorithm.TripleDes -> {
-                val k1 = ByteUtils.adjustParityBits(hashedKey.take(8).toByteArray())
-                val k2 = ByteUtils.adjustParityBits(hashedKey.drop(8).take(8).toByteArray())
+                val k1 = hashedKey.take(8).toByteArray().adjustParityBits()
+                val k2 = hashedKey.drop(8).take(8).toByteArray().adjustParityBits()
                 key = k1 + k2 + k1
             }
             EncryptionAlgorithm.Aes -> {

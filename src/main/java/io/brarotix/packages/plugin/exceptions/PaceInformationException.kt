@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.exceptions
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 
 /**
  * Both byte arrays are hex-encoded into the message, e.g. "Pace Information Error: msg oid=…
@@ -8,9 +8,7 @@ import io.brarotix.packages.plugin.extensions.ByteUtils
  */
 class PaceInformationException(message: String, oid: ByteArray, domainParameterValue: ByteArray) :
     Exception(
-        "Pace Information Error: $message oid=${ByteUtils.toHexString(oid)} domainParameter=${
-            ByteUtils.toHexString(
-                domainParameterValue
-            )
+        "Pace Information Error: $message oid=${oid.toHexString()} domainParameter=${
+            domainParameterValue.toHexString()
         }"
     )

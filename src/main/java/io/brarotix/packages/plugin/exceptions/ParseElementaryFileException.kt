@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.exceptions
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 
 /**
  * Extends Exception rather than NfcException, so an NfcException catch won't get it; the data is
@@ -8,8 +8,6 @@ import io.brarotix.packages.plugin.extensions.ByteUtils
  */
 class ParseElementaryFileException(message: String, data: ByteArray) : java.lang.Exception(
     "Read Elementary File Error: $message data=${
-        ByteUtils.toHexString(
-            data
-        )
+        data.toHexString()
     }"
 )

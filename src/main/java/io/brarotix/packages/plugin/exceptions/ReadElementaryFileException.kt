@@ -1,7 +1,7 @@
 package io.brarotix.packages.plugin.exceptions
 
 import io.brarotix.packages.plugin.crypto.tlv.Tlv
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 
 /**
  * A null list prints as "availableTlvs=[null]", and an empty list prints as "availableTlvs=[]";
@@ -10,5 +10,5 @@ import io.brarotix.packages.plugin.extensions.ByteUtils
 internal class ReadElementaryFileException(message: String, availableTlvs: List<Tlv>? = null) :
     Exception(
         "Read Elementary File Error: $message " +
-                "availableTlvs=[${availableTlvs?.joinToString(", ") { tlv -> ByteUtils.toHexString(tlv.type) }}]"
+                "availableTlvs=[${availableTlvs?.joinToString(", ") { tlv -> tlv.type.toHexString() }}]"
     )

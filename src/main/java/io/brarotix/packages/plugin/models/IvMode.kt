@@ -1,15 +1,15 @@
 package io.brarotix.packages.plugin.models
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.hexToBytes
 
 /**
  * Four-byte big-endian counters that select the key purpose in the derivation.
  */
 object IvMode {
-    val encryption: ByteArray = ByteUtils.hexToBytes("00000001")
+    val encryption: ByteArray = "00000001".hexToBytes()
 
-    val mac: ByteArray = ByteUtils.hexToBytes("00000002")
+    val mac: ByteArray = "00000002".hexToBytes()
 
-    val pace: ByteArray = ByteUtils.hexToBytes("00000003")
+    val pace: ByteArray = "00000003".hexToBytes()
 
 }

@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.mrtd
 
 import io.brarotix.packages.plugin.crypto.ecdhKeyHelper.EcdhKeyHelperImpl
 import io.brarotix.packages.plugin.exceptions.PassiveAuthenticationFailed
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.hexToBytes
 import io.brarotix.packages.plugin.mrtd.bac.BacOperation
 import io.brarotix.packages.plugin.mrtd.bac.icapi.BacICApiImpl
 import io.brarotix.packages.plugin.mrtd.cards.MrtdCard
@@ -81,9 +81,9 @@ object MrtdApi{
     private suspend fun initSessionWithBAC(key: MrzKey) {
         LoggingService.log("Init Session With BAC")
         val dfName = if(key is IcaoMrzKey) {
-            ByteUtils.hexToBytes("A0000002471001")
+            "A0000002471001".hexToBytes()
         } else {
-            ByteUtils.hexToBytes("A00000045645444C2D3031")
+            "A00000045645444C2D3031".hexToBytes()
         }
         // BAC runs inside the selected application, so the select must come before the key
         // exchange and is sent without secure messaging.
@@ -107,9 +107,9 @@ object MrtdApi{
         // below already runs under the new session keys.
         NfcProvider.secureMessage = paceOperation.initSession(key)
         val dfName = if(key is IcaoMrzKey) {
-            ByteUtils.hexToBytes("A0000002471001")
+            "A0000002471001".hexToBytes()
         } else {
-            ByteUtils.hexToBytes("A00000045645444C2D3031")
+            "A00000045645444C2D3031".hexToBytes()
         }
         ICApi.selectElementaryFileByDFName(dfName)
         LoggingService.log("PACE Completed")

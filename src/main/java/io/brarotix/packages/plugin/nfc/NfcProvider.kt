@@ -131,9 +131,9 @@ object NfcProvider {
                 ?: response
         // A not-found status gives null only when the caller allows it; any other non-success
         // status throws.
-        if (ignoreNotFound && response.statusWord.isNotFound()) {
+        if (ignoreNotFound && response.statusWord.isNotFound) {
             return null
-        } else if (!response.statusWord.isSuccess()) {
+        } else if (!response.statusWord.isSuccess) {
             throw ICException(description, command, response, secureMessage != null)
         }
 

@@ -163,7 +163,7 @@ object TicketService : PluginRegistry.ActivityResultListener {
                 }
 
                 result.success(
-                    BridgeResponse(error = BridgeResponseError(errorCode, exception.localizedMessage))
+                    BridgeResponse<String>(error = BridgeResponseError(errorCode, exception.localizedMessage))
                         .toJson()
                         .let(JsonUtil::encodeToString)
                 )

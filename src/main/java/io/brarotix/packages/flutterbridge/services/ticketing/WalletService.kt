@@ -14,7 +14,7 @@ import unnamed.BridgeResponseError
  * not read.
  */
 internal object WalletService {
-    internal fun handleMethod(method: String, args: HashMap<String, Any?>, result: MethodChannel.Result) {
+    internal fun handleMethod(method: String, args: HashMap<String, Any>, result: MethodChannel.Result) {
         when (method) {
             "fetch" -> handleFetch(result)
             else -> result.notImplemented()

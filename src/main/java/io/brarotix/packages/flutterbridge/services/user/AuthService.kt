@@ -18,7 +18,7 @@ import unnamed.BridgeResponseError
  * Routes Flutter method-channel calls for authentication; args are not read by either handler.
  */
 internal object AuthService {
-    internal fun handleMethod(method: String, args: HashMap<String, Any?>, result: MethodChannel.Result) {
+    internal fun handleMethod(method: String, args: HashMap<String, Any>, result: MethodChannel.Result) {
         when (method) {
             "initialize" -> handleInitialize(result)
             "getAccessToken" -> handleGetAccessToken(result)

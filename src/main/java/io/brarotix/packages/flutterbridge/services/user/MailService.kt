@@ -53,7 +53,7 @@ object MailService {
 
                 // call the sdk to create the email
                 val emailId = SDKMailService.create(email)
-                BridgeResponse(content = emailId, error = null)
+                BridgeResponse(data = emailId, error = null)
             } catch (exception: SiipPluginNotInitialized) {
                 // Error code 1 means the plugin is not initialized, 2 means creation failed and 0
                 // covers anything else, including a missing or non-string "email" argument.

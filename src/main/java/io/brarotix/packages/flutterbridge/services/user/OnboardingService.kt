@@ -16,7 +16,7 @@ import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
 import io.brarotix.packages.plugin.exceptions.UserCancelledNfcException
 import io.brarotix.packages.plugin.exceptions.ValidityDocumentException
 import io.brarotix.packages.plugin.models.DocumentType
-import io.brarotix.packages.plugin.models.DocumentTypeExtension
+import io.brarotix.packages.plugin.models.DocumentTypeExtension.toDocumentType
 import io.brarotix.packages.plugin.models.mrzResult.MrzResult
 import io.brarotix.packages.plugin.mrtd.cards.driversLicenseCard.DriversLicenseCard
 import io.brarotix.packages.plugin.mrtd.cards.icaoCard.IcaoCard
@@ -43,7 +43,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
 
     internal fun handleMethod(
         method: String,
-        args: HashMap<String, Any?>,
+        args: HashMap<String, Any>,
         activity: Activity,
         result: MethodChannel.Result
     ) {
@@ -58,7 +58,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
     }
 
     private fun handleStartMrzScan(
-        args: HashMap<String, Any?>,
+        args: HashMap<String, Any>,
         activity: Activity,
         resultCallback: MethodChannel.Result
     ) {
@@ -67,7 +67,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
         result = resultCallback
 
         val documentType = args["document_type"] as String
-        val documentTypeEnum = DocumentTypeExtension.toDocumentType(documentType)
+        val documentTypeEnum = documentType.toDocumentType()
 
         val intent = Intent(
             activity.applicationContext,
@@ -78,7 +78,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
     }
 
     private fun handleStartNfcScan(
-        args: HashMap<String, Any?>,
+        args: HashMap<String, Any>,
         activity: Activity,
         resultCallback: MethodChannel.Result
     ) {
@@ -88,7 +88,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
             val response =
                 try {
                     val documentType = args["document_type"] as String
-                    val documentTypeEnum = DocumentTypeExtension.toDocumentType(documentType)
+                    val documentTypeEnum = documentType.toDocumentType()
                     val mrzKeyJsonString = args["mrz_key"] as String
                     val mrzKeyJson = JsonUtil.JSON.readValue<Map<String, Any>>(
                         mrzKeyJsonString,
@@ -149,7 +149,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
         }
     }
 
-    private fun handleOnboard(args: HashMap<String, Any?>, resultCallback: MethodChannel.Result) {
+    private fun handleOnboard(args: HashMap<String, Any>, resultCallback: MethodChannel.Result) {
         runBlocking {
             val response = try {
                 val mrtdCardJsonString = args["mrtd_card"] as String
@@ -160,7 +160,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
                 // The card class is chosen from the card JSON's own document_type field. A missing
                 // field fails the cast and is reported as error code 0.
                 val mrtdCard =
-                    if (DocumentTypeExtension.toDocumentType(mrtdCardJson["document_type"] as String)
+                    if ((mrtdCardJson["document_type"] as String).toDocumentType()
                         == DocumentType.DriversLicense
                     ) DriversLicenseCard.fromJson(mrtdCardJson) else IcaoCard.fromJson(mrtdCardJson)
                 // The fully qualified name is needed because this object shares the simple name
@@ -192,7 +192,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
     }
 
     private fun handleCheckValidityCard(
-        args: HashMap<String, Any?>,
+        args: HashMap<String, Any>,
         resultCallback: MethodChannel.Result
     ) {
         runBlocking {
@@ -204,7 +204,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
                 )
 
                 val mrtdCard =
-                    if (DocumentTypeExtension.toDocumentType(mrtdCardJson["document_type"] as String)
+                    if ((mrtdCardJson["document_type"] as String).toDocumentType()
                         == DocumentType.DriversLicense
                     ) DriversLicenseCard.fromJson(mrtdCardJson) else IcaoCard.fromJson(mrtdCardJson)
 

@@ -53,7 +53,7 @@ object PersonService {
             val person = SDKPersonService.updateChosenName(chosenName)
             val content = JsonUtil.encodeToString(person.toJson())
 
-            BridgeResponse<String>(content = content, null)
+            BridgeResponse<String>(data = content, null)
         } catch (exception: NotRegisteredException) {
             // Code 1 here means not registered, not uninitialized as in logout and deleteAccount;
             // a missing "chosen_name" falls through to code 0.
@@ -85,7 +85,7 @@ object PersonService {
             val person = SDKPersonService.updateAddress(address)
             val content = JsonUtil.encodeToString(person.toJson())
 
-            BridgeResponse<String>(content = content, null)
+            BridgeResponse<String>(data = content, null)
         } catch (exception: NotRegisteredException) {
             BridgeResponse<String>(null, BridgeResponseError(1, exception.localizedMessage))
         } catch (exception: AddressNotValidException) {
@@ -106,7 +106,7 @@ object PersonService {
             SDKPersonService.logout()
 
             // A successful logout sends null content with no error.
-            BridgeResponse<String>(content = null, null)
+            BridgeResponse<String>(data = null, null)
         } catch (exception: SiipPluginNotInitialized) {
             BridgeResponse(null, BridgeResponseError(1, exception.localizedMessage))
         } catch (exception: Exception) {
@@ -127,7 +127,7 @@ object PersonService {
             val response = try {
                 SDKPersonService.deleteAccount()
 
-                BridgeResponse<String>(content = null, null)
+                BridgeResponse<String>(data = null, null)
             } catch (exception: SiipPluginNotInitialized) {
                 BridgeResponse(null, BridgeResponseError(1, exception.localizedMessage))
             } catch (exception: DeleteAccountException) {

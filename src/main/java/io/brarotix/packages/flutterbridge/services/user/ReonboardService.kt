@@ -7,7 +7,7 @@ import io.brarotix.packages.plugin.exceptions.DocumentInvalidException
 import io.brarotix.packages.plugin.exceptions.NotRegisteredException
 import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
 import io.brarotix.packages.plugin.models.DocumentType
-import io.brarotix.packages.plugin.models.DocumentTypeExtension
+import io.brarotix.packages.plugin.models.DocumentTypeExtension.toDocumentType
 import io.brarotix.packages.plugin.models.person.Person
 import io.brarotix.packages.plugin.mrtd.cards.MrtdCard
 import io.brarotix.packages.plugin.mrtd.cards.driversLicenseCard.DriversLicenseCard
@@ -87,7 +87,7 @@ object ReonboardService {
                 val mrtdJson: Map<String, Any?> =
                     JsonUtil.JSON.readValue(json, object : TypeReference<Map<String, Any?>>() {})
                 val mrtdCard: MrtdCard =
-                    if (DocumentTypeExtension.toDocumentType(mrtdJson["document_type"] as String) == DocumentType.DriversLicense) {
+                    if ((mrtdJson["document_type"] as String).toDocumentType() == DocumentType.DriversLicense) {
                         DriversLicenseCard.fromJson(mrtdJson)
                     } else {
                         IcaoCard.fromJson(mrtdJson)

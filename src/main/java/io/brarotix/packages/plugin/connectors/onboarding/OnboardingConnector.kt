@@ -40,7 +40,7 @@ import retrofit2.Retrofit
 internal object OnboardingConnector {
   // Staging backend in debug mode, production otherwise
   private val ONBOARDING_BASE_URL: String
-    get() = if (InitializationService.isDebugMode()) "https://onboarding.staging.vendor.example/api/" else "https://onboarding.vendor.example/api/"
+    get() = if (InitializationService.isDebugMode) "https://onboarding.staging.vendor.example/api/" else "https://onboarding.vendor.example/api/"
 
   //region Interface for onboarding calls
   private val onboardingConnectorInterface: IOnboardingConnector = OkHttpClient()
@@ -82,7 +82,7 @@ internal object OnboardingConnector {
     // is generated only when none is stored.
     val keyPair = PasswordlessService.getKeyPair() ?: PasswordlessService.generateKeyPair()
 
-    val appBundleId = AppBundleIdService.getAppBundleId()
+    val appBundleId = AppBundleIdService.appBundleId
 
     // Any card that is not a DriversLicenseCard is cast to IcaoCard; another MrtdCard subtype
     // would throw ClassCastException here.
@@ -126,7 +126,7 @@ internal object OnboardingConnector {
   internal suspend fun sendReonboardRequest(card: MrtdCard): ReonboardResponse = withContext(Dispatchers.IO) {
     LoggingService.log("Send Validity Request")
 
-    val appBundleId = AppBundleIdService.getAppBundleId()
+    val appBundleId = AppBundleIdService.appBundleId
 
     val response = if (card is DriversLicenseCard){
       val requestPairs = ReonboardDriversLicenseRequest(card, appBundleId).toMultipartData()
@@ -167,7 +167,7 @@ internal object OnboardingConnector {
         // ClassCastException instead of a document exception.
         @Suppress("UNCHECKED_CAST")
         if(((error["errorCodes"] as List<*>?)?.contains("EXPIRATIONDATE_INVALID") != true)){
-          throw DocumentInvalidException(error["errorCodes"] as List<*>?)
+          throw DocumentInvalidException(error["errorCodes"] as List<String>?)
         }else{
           throw DocumentExpiredException()
         }

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.models.auth
 
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toISO8601String
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 
@@ -40,9 +40,9 @@ data class AccessToken(
     fun toJson(): Map<String, Any> {
         return mapOf(
             "access_token" to token,
-            "expires_in" to DateUtil.toISO8601String(exp),
+            "expires_in" to exp.toISO8601String(),
             "refresh_token" to refreshToken,
-            "refresh_expires_in" to DateUtil.toISO8601String(refreshExp)
+            "refresh_expires_in" to refreshExp.toISO8601String()
         )
     }
 }

@@ -3,7 +3,7 @@ package io.brarotix.packages.plugin.models.mrzResult
 import io.brarotix.packages.plugin.models.DocumentType
 import io.brarotix.packages.plugin.mrz.mrzKey.IcaoMrzKey
 import io.brarotix.packages.plugin.mrz.mrzKey.MrzKey
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toISO8601String
 import java.time.LocalDateTime
 
 class MrzResultIcao(
@@ -47,11 +47,11 @@ class MrzResultIcao(
             "given_names" to givenNames,
             "surname" to surname,
             "nationality_country_code" to nationalityCountryCode,
-            "date_of_birth" to DateUtil.toISO8601String(dateOfBirth),
+            "date_of_birth" to dateOfBirth.toISO8601String(),
             "date_of_birth_check_digit" to dateOfBirthCheckDigit,
             "document_number" to documentNumber,
             "document_number_check_digit" to documentNumberCheckDigit,
-            "expiry_date" to DateUtil.toISO8601String(expiryDate),
+            "expiry_date" to expiryDate.toISO8601String(),
             "expiry_date_check_digit" to expiryDateCheckDigit,
             "issuing_state_code" to issuingStateCode,
             "sex" to sex.toString().lowercase(),

@@ -76,18 +76,18 @@ internal class MrzResultIcaoRaw constructor(
     internal fun parseToMrzResult(): MrzResultIcao {
         return MrzResultIcao(
             documentType = MrzFieldParser.parseDocumentType(this.documentTypeRaw),
-            firstName = MrzFieldParser.parseName(this.givenNamesRaw),
-            lastName = MrzFieldParser.parseName(this.surnameRaw)!!,
-            nationality = this.nationalityCountryCodeRaw.replace("<", ""),
+            givenNames = MrzFieldParser.parseName(this.givenNamesRaw),
+            surname = MrzFieldParser.parseName(this.surnameRaw)!!,
+            nationalityCountryCode = this.nationalityCountryCodeRaw.replace("<", ""),
             dateOfBirth = MrzFieldParser.parseDateOfBirth(dateOfBirthRaw),
-            dateOfBirthCheckDigitRaw = this.dateOfBirthCheckDigitRaw.toInt(),
+            dateOfBirthCheckDigit = this.dateOfBirthCheckDigitRaw.toInt(),
             documentNumber = this.documentNumberRaw.replace("<", ""),
-            documentNumberCheckDigitRaw = this.documentNumberCheckDigitRaw.toInt(),
+            documentNumberCheckDigit = this.documentNumberCheckDigitRaw.toInt(),
             expiryDate = MrzFieldParser.parseExpiryDate(this.expiryDateRaw),
             // Falls back to the computed digit when the MRZ has no usable expiry check digit
-            expiryDateCheckDigitRaw = this.expiryDateCheckDigitRaw?.toIntOrNull()
+            expiryDateCheckDigit = this.expiryDateCheckDigitRaw?.toIntOrNull()
                 ?: MrzCheckDigitCalculator.getCheckDigit(this.expiryDateRaw),
-            issuingState = this.issuingStateCodeRaw.replace("<", ""),
+            issuingStateCode = this.issuingStateCodeRaw.replace("<", ""),
             sex = MrzFieldParser.parseSex(this.sexRaw),
             nameTruncated = this.nameTruncated
         )

@@ -9,7 +9,7 @@ data class Address(
     /**
      * Every key must be present with a String value, otherwise the cast throws.
      */
-    fun fromJson(json: Map<String, Any>): Address {
+    fun fromJson(json: Map<String, Any?>): Address {
       val streetNameAndHouseNumber = json["street_name_and_house_number"] as String
       val postalCode = json["postal_code"] as String
       val city = json["city"] as String

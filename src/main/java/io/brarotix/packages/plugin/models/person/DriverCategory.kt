@@ -1,6 +1,7 @@
 package io.brarotix.packages.plugin.models.person
 
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toDate
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toFormattedString
 import java.time.LocalDate
 
 class DriverCategory(
@@ -16,11 +17,11 @@ class DriverCategory(
      * Both dates must be strings in the yyyy-MM-dd format, while code, sign and value may be
      * missing or null.
      */
-    fun fromJson(json: Map<String, Any>): DriverCategory {
+    fun fromJson(json: Map<String, Any?>): DriverCategory {
       return DriverCategory(
           vehicleCategoryCode = json["vehicle_category_code"] as String,
-          dateOfIssue = DateUtil.toDate(json["date_of_issue"] as String, "yyyy-MM-dd"),
-          dateOfExpiry = DateUtil.toDate(json["date_of_expiry"] as String, "yyyy-MM-dd"),
+          dateOfIssue = (json["date_of_issue"] as String).toDate("yyyy-MM-dd"),
+          dateOfExpiry = (json["date_of_expiry"] as String).toDate("yyyy-MM-dd"),
           code = json["code"] as String?,
           sign = json["sign"] as String?,
           value = json["value"] as String?,
@@ -31,8 +32,8 @@ class DriverCategory(
   fun toJson(): Map<String, Any?> {
     return mapOf(
         "vehicle_category_code" to vehicleCategoryCode,
-        "date_of_issue" to DateUtil.toFormattedString(dateOfIssue, "yyyy-MM-dd"),
-        "date_of_expiry" to DateUtil.toFormattedString(dateOfExpiry, "yyyy-MM-dd"),
+        "date_of_issue" to dateOfIssue.toFormattedString("yyyy-MM-dd"),
+        "date_of_expiry" to dateOfExpiry.toFormattedString("yyyy-MM-dd"),
         "code" to code,
         "sign" to sign,
         "value" to value,

@@ -5,10 +5,10 @@ import java.time.Period
 
 class Person(
     organisationUserId: String,
-    val documents: List<EDocument>,
+    val documents: MutableList<EDocument>,
     chosenName: String?,
     val phoneNumbers: List<String>,
-    val emails: List<String>,
+    val emails: MutableList<String>,
     address: Address?,
 ) {
     /**

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.models.ticketing
 
-internal class Configuration(
+class Configuration(
     val minVisitorAge: Int?,
     val maxVisitorAge: Int?,
     val alwaysShowBarcode: Boolean = false

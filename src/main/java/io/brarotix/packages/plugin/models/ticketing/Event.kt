@@ -1,9 +1,10 @@
 package io.brarotix.packages.plugin.models.ticketing
 
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toDateTime
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toISO8601String
 import java.time.LocalDateTime
 
-internal class Event(
+class Event(
     val uuid: String,
     val name: String,
     val description: String,
@@ -25,9 +26,9 @@ internal class Event(
             uuid = json["uuid"] as String,
             name = json["name"] as String,
             description = json["description"] as String,
-            start = DateUtil.toDateTime(json["start"] as String, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSX"),
-            end = (json["end"] as String?)?.let { DateUtil.toDateTime(it, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSX") },
-            venueOpens = DateUtil.toDateTime(json["venue_opens"] as String, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSX"),
+            start = (json["start"] as String).toDateTime("yyyy-MM-dd'T'HH:mm:ss.SSSSSSX"),
+            end = (json["end"] as String?)?.let { it.toDateTime("yyyy-MM-dd'T'HH:mm:ss.SSSSSSX") },
+            venueOpens = (json["venue_opens"] as String).toDateTime("yyyy-MM-dd'T'HH:mm:ss.SSSSSSX"),
             backgroundImage = json["background_image"] as String,
             headerImage = json["header_image"] as String,
             metadata = (json["metadata"] as Map<String, Any?>?)?.let { Metadata.fromJson(it) },
@@ -44,9 +45,9 @@ internal class Event(
         "uuid" to uuid,
         "name" to name,
         "description" to description,
-        "start" to DateUtil.toISO8601String(start),
-        "end" to end?.let { DateUtil.toISO8601String(it) },
-        "venue_opens" to DateUtil.toISO8601String(venueOpens),
+        "start" to start.toISO8601String(),
+        "end" to end?.let { it.toISO8601String() },
+        "venue_opens" to venueOpens.toISO8601String(),
         "background_image" to backgroundImage,
         "header_image" to headerImage,
         "location" to location.toJson(),

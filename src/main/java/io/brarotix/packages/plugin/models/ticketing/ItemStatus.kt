@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.models.ticketing
 
-internal enum class ItemStatus {
+enum class ItemStatus {
     AssignedToSelf, Unassigned, Offered, Transferred, Retracted, Unknown;
 
     /**

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.models.ticketing
 
-internal class Location(
+class Location(
     val address: String,
     val zipcode: String,
     val city: String,

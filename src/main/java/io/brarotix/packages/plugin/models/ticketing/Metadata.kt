@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.models.ticketing
 
-internal class Metadata(
+class Metadata(
     val sportmonksFixtureId: Int?
 ) {
     companion object {

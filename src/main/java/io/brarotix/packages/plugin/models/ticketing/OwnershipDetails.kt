@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.models.ticketing
 
-internal class OwnershipDetails(
+class OwnershipDetails(
     val isOwner: Boolean
 ) {
     companion object {

@@ -6,7 +6,8 @@ import io.brarotix.packages.plugin.crypto.EncryptionKeyHelper
 import io.brarotix.packages.plugin.crypto.des.TripleDesUtils
 import io.brarotix.packages.plugin.crypto.mac.MacUtils
 import io.brarotix.packages.plugin.exceptions.BacOperationException
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.adjustPadding
+import io.brarotix.packages.plugin.extensions.ByteUtils.xOr
 import io.brarotix.packages.plugin.models.IvMode
 import io.brarotix.packages.plugin.mrtd.bac.icapi.BacICApi
 import io.brarotix.packages.plugin.mrtd.securemessage.DesSecureMessageCipher
@@ -51,7 +52,7 @@ class BacOperation(
         // M_IFD is E_IFD plus its 8-byte MAC, 40 bytes in all, matching the length sent in
         // External Authenticate.
         val mIfd = eIfd +
-                MacUtils.desMac(macKey, ByteUtils.adjustPadding(eIfd, 8))
+                MacUtils.desMac(macKey, eIfd.adjustPadding(8))
 
         val response = bacICApi.externalAuthenticate(mIfd)
 
@@ -66,7 +67,7 @@ class BacOperation(
         // This throws before any session keys are derived if the chip did not echo our RND.IFD.
         val kIc = calculateAndVerifyKic(rndIfd, kIcc, sic)
         // Both halves are 16 bytes, so the session key seed is 16 bytes as well.
-        val kSeed = ByteUtils.xOr(kIfd, kIc)
+        val kSeed = kIfd.xOr(kIc)
         val counter = calculateSsc(rndIccResp, kIcc)
         return MrtdSecureMessage(
             DesSecureMessageCipher(
@@ -79,7 +80,7 @@ class BacOperation(
     @VisibleForTesting
     internal fun getKeySeed(mrzKey: MrzKey): ByteArray {
         val messageDigest = MessageDigest.getInstance("SHA-1")
-        val k = mrzKey.getMrzInformation().toByteArray(StandardCharsets.UTF_8)
+        val k = mrzKey.mrzInformation.toByteArray(StandardCharsets.UTF_8)
         val kHashed = messageDigest.digest(k)
         // Only the first 16 of the 20 SHA-1 bytes form the seed.
         return kHashed.copyOf(16)

@@ -18,7 +18,7 @@ import io.brarotix.packages.plugin.services.logging.LoggingService
 import kotlin.reflect.KFunction
 
 @StabilityInferred(parameters = 0)
-internal abstract class MrtdCard(internal val documentType: DocumentType) {
+abstract class MrtdCard(internal val documentType: DocumentType) {
 
     internal var efCardAccess: EFCardAccess? = null
 
@@ -50,7 +50,7 @@ internal abstract class MrtdCard(internal val documentType: DocumentType) {
 
         // Reads the first 8 bytes of the file, enough to decode the TLV header
         private suspend fun selectAndReadFirstBytes(shortId: Int, tag: ByteArray?, isLong: Boolean): Tlv? {
-            val data = ICApi.readElementaryFileByShortId(shortId, 8, isLong = isLong) ?: return null
+            val data = ICApi.readElementaryFileByShortId(shortId, 8, ignoreNotFound = isLong) ?: return null
             val dataTlvList = TlvUtils.decode(data)
             return if (tag == null) {
                 // With no tag, the first decoded TLV is taken.

@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.mrtd.pace
 
 import io.brarotix.packages.plugin.crypto.EncryptionAlgorithm
 import io.brarotix.packages.plugin.exceptions.PaceInformationException
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 import java.util.Locale
 
 class PaceInformation(internal val oid: ByteArray, domainParameterValue: ByteArray) {
@@ -33,7 +33,7 @@ class PaceInformation(internal val oid: ByteArray, domainParameterValue: ByteArr
 
     companion object {
         internal fun isPaceOid(oid: ByteArray): Boolean {
-            val oidHex = ByteUtils.toHexString(oid).toUpperCase(Locale.ROOT)
+            val oidHex = oid.toHexString().uppercase(Locale.ROOT)
             // Twenty hex characters means exactly ten bytes, so oidHex[17] and oidHex[19] in the
             // constructor are always in range once this passes.
             if (oidHex.length != 20)
@@ -61,7 +61,7 @@ class PaceInformation(internal val oid: ByteArray, domainParameterValue: ByteArr
             throw PaceInformationException("Unknown Domain Parameter", oid, domainParameterValue)
 
         // Hex digit 17 selects mapping and key agreement, digit 19 the cipher and key size
-        val oidHex = ByteUtils.toHexString(oid).toUpperCase(Locale.ROOT)
+        val oidHex = oid.toHexString().uppercase(Locale.ROOT)
         // Digit 17 is the low nibble of byte 8, and the high nibble at 16 is never checked. For
         // example, a hex OID ending in "0202" gives GenericMapping, Ecdh, AES and 128.
         mappingType = when (oidHex[17]) {

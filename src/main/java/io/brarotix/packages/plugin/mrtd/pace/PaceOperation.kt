@@ -8,7 +8,7 @@ import io.brarotix.packages.plugin.crypto.des.TripleDesUtils
 import io.brarotix.packages.plugin.crypto.ecdhKeyHelper.EcdhKeyHelper
 import io.brarotix.packages.plugin.crypto.tlv.TlvUtils
 import io.brarotix.packages.plugin.exceptions.PaceOperationException
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.hexToBytes
 import io.brarotix.packages.plugin.extensions.IntExtension.toByteArray
 import io.brarotix.packages.plugin.models.IvMode
 import io.brarotix.packages.plugin.mrtd.pace.icapi.PaceICApi
@@ -40,7 +40,7 @@ internal class PaceOperation(
 
         val nonce = decryptNonce(
             secureKey,
-            paceICApi.getEncryptedNonce()
+            paceICApi.getEncryptedNonce()!!
         )
         val chipPublicKey = getChipPublicKey()
 
@@ -102,9 +102,9 @@ internal class PaceOperation(
         val mseStep1 = TlvUtils.encodeToBytes(
             0x80.toByteArray(),
             paceInfo.oid
-        ) + ByteUtils.hexToBytes("830101")
+        ) + "830101".hexToBytes()
 
-        paceICApi.setAt(data = mseStep1)
+        paceICApi.setAt(at = mseStep1)
     }
 
     @VisibleForTesting
@@ -128,24 +128,24 @@ internal class PaceOperation(
         // Tags 0x81/0x82 carry the generic mapping exchange; getChipPublicKeyAgreement uses
         // 0x83/0x84 for the agreement step.
         val publicKeyPoint = paceICApi.sendKeyPoints(
-            ecDomainParameters = ecdhKeyHelper.domainParameters.curve,
-            keyPoints = padPublicKey,
-            tagType = 0x81.toByteArray(),
-            valueType = 0x82.toByteArray()
+            curve = ecdhKeyHelper.domainParameters.curve,
+            tPoint = padPublicKey,
+            tag = 0x81.toByteArray(),
+            innerTag = 0x82.toByteArray()
         )
-        return ecdhKeyHelper.createPublicKeyFromKeyPoint(publicKeyPoint)
+        return ecdhKeyHelper.createPublicKeyFromKeyPoint(publicKeyPoint!!)
     }
 
     @VisibleForTesting
     internal suspend fun getChipPublicKeyAgreement(ecPublicKey: ECPublicKeyParameters): ECPublicKeyParameters {
         val padPublicKey = ecPublicKey.q
         val publicKeyPoint = paceICApi.sendKeyPoints(
-            ecDomainParameters = ecdhKeyHelper.domainParameters.curve,
-            keyPoints = padPublicKey,
-            tagType = 0x83.toByteArray(),
-            valueType = 0x84.toByteArray()
+            curve = ecdhKeyHelper.domainParameters.curve,
+            tPoint = padPublicKey,
+            tag = 0x83.toByteArray(),
+            innerTag = 0x84.toByteArray()
         )
-        return ecdhKeyHelper.createPublicKeyFromKeyPoint(publicKeyPoint)
+        return ecdhKeyHelper.createPublicKeyFromKeyPoint(publicKeyPoint!!)
     }
 
     @VisibleForTesting

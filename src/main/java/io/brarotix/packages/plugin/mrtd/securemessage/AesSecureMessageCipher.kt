@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.mrtd.securemessage
 
 import io.brarotix.packages.plugin.crypto.aes.AesUtils
 import io.brarotix.packages.plugin.crypto.mac.MacUtils
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.adjustPadding
 import io.brarotix.packages.plugin.nfc.iso7816.securemessage.SecureMessageCipher
 
 internal class AesSecureMessageCipher(kEnc: ByteArray, kMac: ByteArray) :
@@ -21,7 +21,7 @@ internal class AesSecureMessageCipher(kEnc: ByteArray, kMac: ByteArray) :
     }
 
     override fun mac(data: ByteArray, withPadding: Boolean): ByteArray {
-        val dataPadded = if (withPadding) ByteUtils.adjustPadding(data, blockSize) else data
+        val dataPadded = if (withPadding) data.adjustPadding(blockSize) else data
         // The AES MAC is truncated to its first 8 bytes, matching the DES MAC length.
         return MacUtils.aesMac(kMac, dataPadded).take(8).toByteArray()
     }

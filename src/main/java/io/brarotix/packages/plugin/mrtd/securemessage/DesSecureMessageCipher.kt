@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.mrtd.securemessage
 
 import io.brarotix.packages.plugin.crypto.des.TripleDesUtils
 import io.brarotix.packages.plugin.crypto.mac.MacUtils
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.adjustPadding
 import io.brarotix.packages.plugin.nfc.iso7816.securemessage.SecureMessageCipher
 
 internal class DesSecureMessageCipher(kEnc: ByteArray, kMac: ByteArray) :
@@ -18,7 +18,7 @@ internal class DesSecureMessageCipher(kEnc: ByteArray, kMac: ByteArray) :
     }
 
     override fun mac(data: ByteArray, withPadding: Boolean): ByteArray {
-        val dataPadded = if (withPadding) ByteUtils.adjustPadding(data, blockSize) else data
+        val dataPadded = if (withPadding) data.adjustPadding(blockSize) else data
         // The DES MAC result is returned whole, without truncation.
         return MacUtils.desMac(kMac, dataPadded)
     }

@@ -3,7 +3,8 @@ package io.brarotix.packages.plugin.mrtd.securemessage
 import androidx.annotation.VisibleForTesting
 import io.brarotix.packages.plugin.crypto.tlv.TlvUtils
 import io.brarotix.packages.plugin.exceptions.SecureMessageException
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.adjustPadding
+import io.brarotix.packages.plugin.extensions.ByteUtils.unpad
 import io.brarotix.packages.plugin.extensions.IntExtension.toByteArray
 import io.brarotix.packages.plugin.extensions.ListTlvUtils.findType
 import io.brarotix.packages.plugin.nfc.iso7816.apdu.ApduCommand
@@ -35,7 +36,7 @@ internal class MrtdSecureMessage(
             command.p1,
             command.p2
         )
-        val headerPadded = ByteUtils.adjustPadding(header, cipher.blockSize)
+        val headerPadded = header.adjustPadding(cipher.blockSize)
         // The SSC is incremented before encryption and MAC, so both use the new value; unprotect
         // increments again for the response.
         ssc.increment()
@@ -72,7 +73,7 @@ internal class MrtdSecureMessage(
         val data = do87?.value?.drop(1)?.toByteArray()
         val dataDecrypted = if (data != null) {
             val dec = cipher.decrypt(data, ssc.toBytes())
-            ByteUtils.unpad(dec)
+            dec.unpad()
         } else null
         return ApduResponse(response.statusWord, dataDecrypted)
     }
@@ -89,8 +90,8 @@ internal class MrtdSecureMessage(
     fun getEncryptedData(data: ByteArray?): ByteArray {
         // Null and empty data both leave DO'87' out, giving an empty array that adds nothing to
         // the MAC input.
-        return if (!data.isNullOrEmpty()) {
-            val dataPadded = ByteUtils.adjustPadding(data, cipher.blockSize)
+        return if (data != null && data.isNotEmpty()) {
+            val dataPadded = data.adjustPadding(cipher.blockSize)
             val dataEnc = cipher.encrypt(dataPadded, ssc.toBytes())
             do87(dataEnc)
         } else {

@@ -1,8 +1,10 @@
 package io.brarotix.packages.plugin.mrz.mrzKey
 
 import io.brarotix.packages.plugin.models.DocumentType
-import io.brarotix.packages.plugin.models.DocumentTypeExtension
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.models.DocumentTypeExtension.toDocumentType
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toDateTime
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toISO8601String
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toYYMMDD
 import java.time.LocalDateTime
 
 class IcaoMrzKey(
@@ -24,8 +26,8 @@ class IcaoMrzKey(
     override val mrzInformation: String
         get() {
             val paddedDocumentNumber = documentNumber.padEnd(9, '<')
-            val formattedDateOfBirth = DateUtil.toYYMMDD(dateOfBirth)
-            val formattedExpiryDate = DateUtil.toYYMMDD(expiryDate)
+            val formattedDateOfBirth = dateOfBirth.toYYMMDD()
+            val formattedExpiryDate = expiryDate.toYYMMDD()
             // Check digits are written as plain Int text, so a value outside 0..9 lengthens the
             // string.
             return "${paddedDocumentNumber}$documentNumberCheckDigit$formattedDateOfBirth${dateOfBirthCheckDigit}${formattedExpiryDate}${expiryDateCheckDigit}"
@@ -35,9 +37,9 @@ class IcaoMrzKey(
         return mapOf(
             "document_number" to documentNumber,
             "document_number_check_digit" to documentNumberCheckDigit,
-            "date_of_birth" to DateUtil.toISO8601String(dateOfBirth),
+            "date_of_birth" to dateOfBirth.toISO8601String(),
             "date_of_birth_check_digit" to dateOfBirthCheckDigit,
-            "expiry_date" to DateUtil.toISO8601String(expiryDate),
+            "expiry_date" to expiryDate.toISO8601String(),
             "expiry_date_check_digit" to expiryDateCheckDigit,
             "issuing_state_code" to issuingStateCode,
             "document_type" to documentType.toString(),
@@ -84,12 +86,12 @@ class IcaoMrzKey(
             return IcaoMrzKey(
                 documentNumber = json["document_number"] as String,
                 documentNumberCheckDigit = json["document_number_check_digit"] as Int,
-                dateOfBirth = DateUtil.toDateTime(json["date_of_birth"] as String, "yyyy-MM-dd'T'HH:mm:ss.SSS"),
+                dateOfBirth = (json["date_of_birth"] as String).toDateTime("yyyy-MM-dd'T'HH:mm:ss.SSS"),
                 dateOfBirthCheckDigit = json["date_of_birth_check_digit"] as Int,
-                expiryDate = DateUtil.toDateTime(json["expiry_date"] as String, "yyyy-MM-dd'T'HH:mm:ss.SSS"),
+                expiryDate = (json["expiry_date"] as String).toDateTime("yyyy-MM-dd'T'HH:mm:ss.SSS"),
                 expiryDateCheckDigit = json["expiry_date_check_digit"] as Int,
                 issuingStateCode = json["issuing_state_code"] as String,
-                documentType = DocumentTypeExtension.toDocumentType(json["document_type"] as String),
+                documentType = (json["document_type"] as String).toDocumentType(),
             )
         }
     }

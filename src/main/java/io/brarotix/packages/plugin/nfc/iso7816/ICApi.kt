@@ -28,8 +28,8 @@ object ICApi {
         )
 
         NfcProvider.transceive(
-            apduCommand = command,
-            tag = "Select Master File failed"
+            command = command,
+            description = "Select Master File failed"
         )
     }
 
@@ -47,8 +47,8 @@ object ICApi {
         )
 
         NfcProvider.transceive(
-            apduCommand = command,
-            tag = "Select Elementary File By DF Name failed"
+            command = command,
+            description = "Select Elementary File By DF Name failed"
         )
     }
 
@@ -70,9 +70,8 @@ object ICApi {
         )
 
         return NfcProvider.transceive(
-            apduCommand = command,
-            tag = "Select Elementary File By EF failed",
-            protected = protected
+            command = command,
+            description = "Select Elementary File By EF failed"
         )
     }
 
@@ -105,8 +104,8 @@ object ICApi {
         )
 
         val response = NfcProvider.transceive(
-            apduCommand = command,
-            tag = "Read Selected Elementary File failed"
+            command = command,
+            description = "Read Selected Elementary File failed"
         ) ?: throw NullPointerException("ApduResponse is null")
 
         // Throws when the card returns only a status word with no data.
@@ -119,12 +118,14 @@ object ICApi {
      * @param length number of bytes to read
      * @param offset offset to begin reading from
      * @param protected specifies if a Secure Messaging should be used
+     * @param ignoreNotFound a missing file gives null instead of an error
      */
     internal suspend fun readElementaryFileByShortId(
         sfi: Int,
         length: Int,
         offset: Int = 0,
-        protected: Boolean = false
+        protected: Boolean = false,
+        ignoreNotFound: Boolean = false
     ): ByteArray? {
         // In short-file-id mode P2 alone holds the offset, so the range is 0 to 255.
         if (offset >= 256) {
@@ -142,9 +143,9 @@ object ICApi {
         )
 
         val response = NfcProvider.transceive(
-            apduCommand = command,
-            tag = "Read Elementary File by Short Id failed",
-            protected = protected
+            command = command,
+            description = "Read Elementary File by Short Id failed",
+            ignoreNotFound = ignoreNotFound
         )
 
         // Null when there is no response or the response carried no data.

@@ -1,7 +1,8 @@
 package io.brarotix.packages.plugin.utils.cardsWithoutTagUtil
 
 import io.brarotix.packages.plugin.crypto.tlv.TlvUtils
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toSignedByteArray
+import io.brarotix.packages.plugin.extensions.ByteUtils.toUnsignedIntegersList
 import io.brarotix.packages.plugin.extensions.IntExtension.toByteArray
 import io.brarotix.packages.plugin.mrtd.cards.elementaryFiles.EFCardAccess
 import io.brarotix.packages.plugin.mrtd.cards.elementaryFiles.EFCom
@@ -58,7 +59,7 @@ object CardsWithoutTagUtil {
         if (data == null) return null
         // The cast is unchecked: a non-list value fails here with a ClassCastException, and a list
         // holding non-Int items fails later, inside the conversion.
-        val bytes = ByteUtils.toSignedByteArray(data as List<Int>?)
-        return ByteUtils.toUnsignedIntegersList(TlvUtils.encodeToBytes(type, bytes))
+        val bytes = (data as List<Int>).toSignedByteArray()
+        return TlvUtils.encodeToBytes(type, bytes).toUnsignedIntegersList()
     }
 }

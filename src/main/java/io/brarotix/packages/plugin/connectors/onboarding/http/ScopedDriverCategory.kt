@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.connectors.onboarding.http
 
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toDate
 import java.time.LocalDate
 
 /**
@@ -23,8 +23,8 @@ internal data class ScopedDriverCategory internal constructor(
         fun fromJson(json: Map<String, Any>): ScopedDriverCategory {
             return ScopedDriverCategory(
                 json["vehicleCategoryCode"] as String,
-                DateUtil.toDate(json["dateOfIssue"] as String, "yyyy-MM-dd"),
-                DateUtil.toDate(json["dateOfExpiry"] as String, "yyyy-MM-dd"),
+                (json["dateOfIssue"] as String).toDate("yyyy-MM-dd"),
+                (json["dateOfExpiry"] as String).toDate("yyyy-MM-dd"),
                 json["code"] as String?,
                 json["sign"] as String?,
                 json["value"] as String?

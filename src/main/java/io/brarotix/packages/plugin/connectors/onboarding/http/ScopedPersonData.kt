@@ -4,7 +4,7 @@ import io.brarotix.packages.plugin.connectors.onboarding.http.ScopedDriverCatego
 import io.brarotix.packages.plugin.models.person.EDocument
 import io.brarotix.packages.plugin.models.person.ImageType
 import io.brarotix.packages.plugin.models.person.ImageTypeExtension.toImageType
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toDate
 import io.brarotix.packages.plugin.utils.photoUtil.PhotoUtil
 import java.io.IOException
 import java.time.LocalDate
@@ -42,7 +42,7 @@ internal class ScopedPersonData(
 
     companion object {
 
-        fun fromJson(json: Map<String, Any>): ScopedPersonData {
+        fun fromJson(json: Map<String, Any?>): ScopedPersonData {
             // The photo stays in its original encoding; photoType records what the bytes are so
             // toEdocument can convert them.
             val photoType = (json["photoType"] as String?)?.toImageType()
@@ -68,9 +68,9 @@ internal class ScopedPersonData(
 
                 json["surname"] as String?,
 
-                (json["dateOfBirth"] as String?)?.let { DateUtil.toDate(it, "yyyy-MM-dd") },
+                (json["dateOfBirth"] as String?)?.let { it.toDate("yyyy-MM-dd") },
 
-                DateUtil.toDate(json["expirationDate"] as String, "yyyy-MM-dd"),
+                (json["expirationDate"] as String).toDate("yyyy-MM-dd"),
 
                 json["nationalityCountryCode"] as String?,
 
@@ -105,12 +105,12 @@ internal class ScopedPersonData(
             documentType = documentType,
             documentNumber = documentNumber,
             photo = photo,
-            jpegPhoto = jpegPhoto,
+            photoJpeg = jpegPhoto,
             photoType = photoType,
             givenNames = givenNames,
             surname = surname,
             dateOfBirth = dateOfBirth,
-            expirationDate = expiryDate,
+            expiryDate = expiryDate,
             nationalityCountryCode = nationalityCountryCode,
             issuingAuthority = issuingAuthority,
             placeOfBirth = placeOfBirth,

@@ -9,7 +9,7 @@ import io.brarotix.packages.plugin.mrtd.cards.elementaryFiles.EFCardAccess
 import io.brarotix.packages.plugin.mrtd.cards.elementaryFiles.EFCom
 import io.brarotix.packages.plugin.mrtd.cards.elementaryFiles.EFSod
 import io.brarotix.packages.plugin.services.logging.LoggingService
-import kotlin.reflect.KSuspendFunction1
+import kotlin.reflect.KFunction
 
 class DriversLicenseCard(documentType: DocumentType) : MrtdCard(documentType) {
     override val applicationId: ByteArray
@@ -25,7 +25,8 @@ class DriversLicenseCard(documentType: DocumentType) : MrtdCard(documentType) {
      * Progress is reported after DG1, the photo file, DG2 and DG5 with steps 5 to 8; DG11 and DG13
      * report no progress.
      */
-    override suspend fun readDatagroups(onDatagroupRead: KSuspendFunction1<Int, Unit>) {
+    override suspend fun readDatagroups(callback: KFunction<Unit>) {
+        val onDatagroupRead = callback as suspend (Int) -> Unit
         LoggingService.log("Read Datagroup 1")
         dataGroup1 = readElementaryFile(1, 0x61.toByteArray())
         onDatagroupRead(5)

@@ -1,7 +1,7 @@
 package io.brarotix.packages.plugin.mrtd.cards.elementaryFiles
 
 import io.brarotix.packages.plugin.crypto.tlv.TlvUtils
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 import io.brarotix.packages.plugin.extensions.IntExtension.toByteArray
 import io.brarotix.packages.plugin.extensions.ListTlvUtils.findType
 
@@ -14,8 +14,8 @@ class EFCom(data: ByteArray) : ElementaryFile(data) {
         // NullPointerException.
         val tlv = tlvs.findType(type)!!
         val nestedTlvs = TlvUtils.decode(tlv.value)
-        supportedTypes = ByteUtils
-            .toHexString(nestedTlvs.findType(0x5C.toByteArray())!!.value)
+        supportedTypes = nestedTlvs.findType(0x5C.toByteArray())!!.value
+            .toHexString()
             .chunked(2)
     }
 

@@ -38,7 +38,7 @@ class IcaoCard(documentType: DocumentType) : MrtdCard(documentType) {
     val progress = onProgressChanged as suspend (Int) -> Unit
 
     LoggingService.log("Read Datagroup 1")
-    dataGroup1 = readElementaryFile(efId = 1, sfi = 0x61.toByteArray())
+    dataGroup1 = readElementaryFile(1, 0x61.toByteArray())
 
     // Progress reports are coarse steps (5 to 8) spread across the reads, not a per-file count.
     progress(5)
@@ -46,32 +46,32 @@ class IcaoCard(documentType: DocumentType) : MrtdCard(documentType) {
     LoggingService.log("Read Photofile")
     // The photo file is read without the optional flag, so, like data group 1, its absence is not
     // tolerated.
-    photoFile = readElementaryFile(efId = 2, sfi = 0x75.toByteArray())
+    photoFile = readElementaryFile(2, 0x75.toByteArray())
 
     progress(6)
 
     LoggingService.log("Read Datagroup 6")
-    // Groups from here on pass optional = true and may leave their field null.
-    dataGroup6 = readElementaryFile(optional = true, efId = 6, sfi = 0x66.toByteArray())
+    // Groups from here on pass true as the optional flag and may leave their field null.
+    dataGroup6 = readElementaryFile(6, 0x66.toByteArray(), true)
 
     LoggingService.log("Read Datagroup 7")
-    dataGroup7 = readElementaryFile(optional = true, efId = 7, sfi = 0x67.toByteArray())
+    dataGroup7 = readElementaryFile(7, 0x67.toByteArray(), true)
 
     progress(7)
 
     LoggingService.log("Read Datagroup 11")
-    dataGroup11 = readElementaryFile(optional = true, efId = 11, sfi = 0x6B.toByteArray())
+    dataGroup11 = readElementaryFile(11, 0x6B.toByteArray(), true)
 
     LoggingService.log("Read Datagroup 12")
-    dataGroup12 = readElementaryFile(optional = true, efId = 12, sfi = 0x6C.toByteArray())
+    dataGroup12 = readElementaryFile(12, 0x6C.toByteArray(), true)
 
     progress(8)
     LoggingService.log("Read Datagroup 13")
-    dataGroup13 = readElementaryFile(optional = true, efId = 13, sfi = 0x6D.toByteArray())
+    dataGroup13 = readElementaryFile(13, 0x6D.toByteArray(), true)
     LoggingService.log("Read Datagroup 14")
-    dataGroup14 = readElementaryFile(optional = true, efId = 14, sfi = 0x6E.toByteArray())
+    dataGroup14 = readElementaryFile(14, 0x6E.toByteArray(), true)
     LoggingService.log("Read Datagroup 15")
-    dataGroup15 = readElementaryFile(optional = true, efId = 15, sfi = 0x6F.toByteArray())
+    dataGroup15 = readElementaryFile(15, 0x6F.toByteArray(), true)
   }
 
   override fun toJson(): Map<String, Any?> {

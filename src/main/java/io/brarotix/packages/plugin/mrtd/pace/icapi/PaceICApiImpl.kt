@@ -1,7 +1,7 @@
 package io.brarotix.packages.plugin.mrtd.pace.icapi
 
 import io.brarotix.packages.plugin.crypto.tlv.TlvUtils
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.hexToBytes
 import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 import io.brarotix.packages.plugin.extensions.IntExtension.toByteArray
 import io.brarotix.packages.plugin.extensions.ListTlvUtils.findType
@@ -38,7 +38,7 @@ class PaceICApiImpl : PaceICApi {
 
         // 7C00 is an empty dynamic authentication data object, which is the body of the first
         // GENERAL AUTHENTICATE step.
-        val data = ByteUtils.hexToBytes("7C00")
+        val data = "7C00".hexToBytes()
 
         // The chaining class marks this as a non-final step of the GENERAL AUTHENTICATE sequence.
         val command = ApduCommand(
@@ -54,7 +54,7 @@ class PaceICApiImpl : PaceICApi {
 
         // A missing response body or a missing 7C or 80 tag throws a NullPointerException instead
         // of returning null.
-        val tlv = TlvUtils.decode(er.data!!)     
+        val tlv = TlvUtils.decode(er!!.data!!)     
         val dynamicAuth = tlv.findType(0x7C.toByteArray())!!
         val innerTlv = TlvUtils.decode(dynamicAuth.value)
         val cipheredNonce = innerTlv.findType(0x80.toByteArray())!!
@@ -90,7 +90,7 @@ class PaceICApiImpl : PaceICApi {
 
         val er = NfcProvider.transceive(command, "Send Key Points failed")
 
-        val tlv = TlvUtils.decode(er.data!!)
+        val tlv = TlvUtils.decode(er!!.data!!)
         val dynamicAuth = tlv.findType(0x7C.toByteArray())!!
         val innerTlv = TlvUtils.decode(dynamicAuth.value)
         // Drop(1) strips the 0x04 uncompressed-point prefix, so the rest is X then Y of equal
@@ -127,7 +127,7 @@ class PaceICApiImpl : PaceICApi {
 
         val er = NfcProvider.transceive(command, "Verify Auth Token failed")
 
-        val tlv = TlvUtils.decode(er.data!!)
+        val tlv = TlvUtils.decode(er!!.data!!)
         val dynamicAuth = tlv.findType(0x7C.toByteArray())!!
         val innerTlv = TlvUtils.decode(dynamicAuth.value)
         val value = innerTlv.findType(0x86.toByteArray())!!

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.nfc.iso7816.apdu
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -69,6 +69,6 @@ class ApduCommand(
     }
 
     override fun toString(): String {
-        return ByteUtils.toHexString(toBytes())
+        return toBytes().toHexString()
     }
 }

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.nfc.iso7816.apdu
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 
 data class ApduResponse(
     val statusWord: StatusWord,
@@ -44,7 +44,7 @@ data class ApduResponse(
     }
 
     override fun toString(): String {
-        return "statusWord: $statusWord data:${this.data?.let{ ByteUtils.toHexString(it) }}"
+        return "statusWord: $statusWord data:${this.data?.let{ it.toHexString() }}"
     }
 
 }

@@ -1,6 +1,6 @@
 package io.brarotix.packages.plugin.nfc.iso7816.apdu
 
-import io.brarotix.packages.plugin.extensions.ByteUtils
+import io.brarotix.packages.plugin.extensions.ByteUtils.toHexString
 
 /**
  * Class to hold response status bytes of an APDU.
@@ -15,7 +15,7 @@ data class StatusWord(val sw1: Byte, val sw2: Byte) {
     internal val isNotFound: Boolean = this == notFound
 
     override fun toString(): String {
-        return "sw1=${ByteUtils.toHexString(sw1)} sw2=${ByteUtils.toHexString(sw2)}"
+        return "sw1=${sw1.toHexString()} sw2=${sw2.toHexString()}"
     }
 
     companion object {

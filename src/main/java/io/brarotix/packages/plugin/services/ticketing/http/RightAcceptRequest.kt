@@ -4,7 +4,7 @@ import io.brarotix.packages.plugin.exceptions.MissingInformationOnDocument
 import io.brarotix.packages.plugin.models.person.EDocument
 import io.brarotix.packages.plugin.models.person.ImageType
 import io.brarotix.packages.plugin.models.person.Person
-import io.brarotix.packages.plugin.utils.dateUtil.DateUtil
+import io.brarotix.packages.plugin.utils.dateUtil.DateUtil.toFormattedString
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -38,7 +38,7 @@ class RightAcceptRequest(
             builder.addFormDataPart("chosen_name", person.chosenName!!)
             builder.addFormDataPart("given_name", document.givenNames!!)
             builder.addFormDataPart("surname", document.surname!!)
-            builder.addFormDataPart("date_of_birth", DateUtil.toFormattedString(document.dateOfBirth!!, "yyyy-MM-dd"))
+            builder.addFormDataPart("date_of_birth", document.dateOfBirth!!.toFormattedString("yyyy-MM-dd"))
 
             // photoType is not checked above; any non-JPEG type is sent as jp2.
             val photoType = if (document.photoType!! == ImageType.JPEG) "jpeg" else "jp2"

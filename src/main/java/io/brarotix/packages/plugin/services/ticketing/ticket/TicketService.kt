@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 
@@ -197,7 +197,7 @@ object TicketService {
                         "app_bundle_id" to AppBundleIdService.appBundleId
                     )
                 val requestBody = RequestBody.create(
-                    "application/json; charset=utf-8".toMediaTypeOrNull(),
+                    MediaType.parse("application/json; charset=utf-8"),
                     JSONObject(payload).toString()
                 )
                 val response = ticketingConnector.createOffer(rightTypePath, requestBody).execute()
@@ -254,7 +254,7 @@ object TicketService {
                     "app_bundle_id" to AppBundleIdService.appBundleId
                 )
             val requestBody = RequestBody.create(
-                "application/json; charset=utf-8".toMediaTypeOrNull(),
+                MediaType.parse("application/json; charset=utf-8"),
                 JSONObject(payload).toString()
             )
             val response = ticketingConnector.createOffer(rightTypePath, requestBody).execute()

@@ -142,7 +142,7 @@ internal object TicketBundleService {
 
         // A registered person is required before any request is sent, because the assign request
         // is built from that person's data.
-        val person = PersonService.getPersonState() ?: throw NotRegisteredException()
+        val person = PersonService.personState ?: throw NotRegisteredException()
 
         return withContext(Dispatchers.IO) {
             val response = ticketingConnector.assignRightToSelf(rightTypePath, uuid, RightAcceptRequest(person, true).toMultipartData(uuid)).execute()

@@ -38,7 +38,7 @@ internal object AppBundleIdService {
             packageManager.getPackageInfo(packageName, 0)
         }
         _appBundleId = packageInfo.packageName
-        _appVersion = packageInfo.versionName
+        _appVersion = packageInfo.versionName!!
     }
 
     internal fun initializeForTest() {

@@ -71,7 +71,7 @@ internal object AuthService {
             throw SiipPluginNotInitialized()
         }
 
-        val person = PersonService.getPersonState()
+        val person = PersonService.personState
             ?: throw NotRegisteredException()
 
         withContext(Dispatchers.IO) {
@@ -92,7 +92,7 @@ internal object AuthService {
             throw AuthServiceNotInitialized()
         }
 
-        val person = PersonService.getPersonState()
+        val person = PersonService.personState
             ?: throw NotRegisteredException()
 
         return withContext(Dispatchers.IO) {
@@ -101,10 +101,10 @@ internal object AuthService {
                 // The checks run in order: an expired refresh token forces a full passwordless
                 // login, an expired access token alone tries a refresh first, and a missing token
                 // starts a login.
-                if (currentActiveAccessToken?.refreshTokenExpired == true) {
+                if (currentActiveAccessToken?.getRefreshTokenExpired() == true) {
                     activeAccessToken =
                         startPasswordlessAuthenticationFlow(person.organisationUserId)
-                } else if (currentActiveAccessToken?.tokenExpired == true) {
+                } else if (currentActiveAccessToken?.getTokenExpired() == true) {
                     try {
                         val refreshedAccessToken =
                             refreshAccessToken(currentActiveAccessToken.refreshToken)
@@ -186,7 +186,7 @@ internal object AuthService {
         LoggingService.log("Send Login Request")
         val response = keycloakConnector.login(
             username = organisationUserId,
-            signatureMessage = signature
+            signedChallenge = signature
         ).execute()
         val responseCode = response.code()
         val responseBodyAsString = response.body()?.string()
@@ -211,7 +211,7 @@ internal object AuthService {
         return AccessToken.fromJson(
             JsonUtil.JSON.readValue(
                 responseBodyAsString,
-                object : TypeReference<Map<String, *>>() {}
+                object : TypeReference<Map<String, Any>>() {}
             )
         )
     }
@@ -248,7 +248,7 @@ internal object AuthService {
         val getChallengeConflictResponse = GetChallengeConflictResponse.fromJson(
             JsonUtil.JSON.readValue(
                 getChallengeConflictResponseString,
-                object : TypeReference<Map<String, *>>() {}
+                object : TypeReference<Map<String, Any>>() {}
             )
         )
 
@@ -274,7 +274,7 @@ internal object AuthService {
         return AccessToken.fromJson(
             JsonUtil.JSON.readValue(
                 responseBodyString,
-                object : TypeReference<Map<String, *>>() {}
+                object : TypeReference<Map<String, Any>>() {}
             )
         )
     }

@@ -39,7 +39,7 @@ internal object DeleteAccountService {
             suspendCoroutine { continuation ->
                 LoggingService.log("Delete User")
 
-                val appBundleId = AppBundleIdService.getAppBundleId()
+                val appBundleId = AppBundleIdService.appBundleId
                 val deleteResponse = userConnector.deleteAppUser(appBundleId).execute()
 
                 // Only status 200 counts as success; any other code, including other 2xx codes,

@@ -148,7 +148,7 @@ object MailService {
                     )
 
                     res.siipId?.let { siipId ->
-                        if (PersonService.getPersonState()?.organisationUserId != siipId) {
+                        if (PersonService.personState?.organisationUserId != siipId) {
                             // Calls the update only when the id from the response differs from the
                             // stored organisation user id, so a repeat verify of the same account
                             // leaves the person state untouched.

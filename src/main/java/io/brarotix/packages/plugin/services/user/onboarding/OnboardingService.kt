@@ -69,7 +69,7 @@ object OnboardingService {
      * empty.
      */
     private fun createPerson(firstName: String?, eDocument: EDocument, siipId: String) = Person(
-        siipId = siipId,
+        organisationUserId = siipId,
         mutableListOf(eDocument),
         firstName,
         mutableListOf(),

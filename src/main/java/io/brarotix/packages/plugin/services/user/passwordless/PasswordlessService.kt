@@ -31,7 +31,7 @@ internal object PasswordlessService {
     internal fun initialize(context: Context) {
         // The keystore alias is derived from the bundle id, so every key operation uses one fixed
         // alias per app; initialize must run before any other call or the lateinit tag throws.
-        tag = AppBundleIdService.getAppBundleId() + ".authkey"
+        tag = AppBundleIdService.appBundleId + ".authkey"
         strongBox = hasStrongBox(context)
     }
 

@@ -49,7 +49,7 @@ internal object ReonboardService {
             throw SiipPluginNotInitialized()
         }
 
-        if (!couldAppHaveCardsStored(AppBundleIdService.getAppBundleId())) {
+        if (!couldAppHaveCardsStored(AppBundleIdService.appBundleId)) {
             LoggingService.log("The app can't use the re-onboarded functionality, because it doesn't have cards stored")
             return null
         }
@@ -71,7 +71,7 @@ internal object ReonboardService {
 
         // The person must already exist locally, otherwise NotRegisteredException is thrown before
         // any request is sent.
-        val person = PersonService.getPersonState() ?: throw NotRegisteredException()
+        val person = PersonService.personState ?: throw NotRegisteredException()
 
         LoggingService.log("User will be re-onboarded")
         val onboardResponse = OnboardingConnector.sendReonboardRequest(card)

@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.connectors.onboarding.http.addDocument
 
 import io.brarotix.packages.plugin.connectors.onboarding.http.ScopedPersonData
 
-data class AddDocumentResponse(
+internal data class AddDocumentResponse(
     val organizationUserId: String,
     val scopedPersonData: ScopedPersonData
 ) {
@@ -11,7 +11,7 @@ data class AddDocumentResponse(
          * Throws ClassCastException or NullPointerException if either key is missing or has
          * another type.
          */
-        internal fun fromJson(json: Map<String, Any>): AddDocumentResponse = AddDocumentResponse(
+        internal fun fromJson(json: Map<String, Any?>): AddDocumentResponse = AddDocumentResponse(
             organizationUserId = json["organizationUserId"] as String,
             scopedPersonData = ScopedPersonData.fromJson(json["scopedPersonData"] as Map<String, Any?>)
         )

@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.connectors.onboarding.http.onboarding
 
 import io.brarotix.packages.plugin.connectors.onboarding.http.ScopedPersonData
 
-data class OnboardingResponse(
+internal data class OnboardingResponse(
     val organizationUserId: String,
     val scopedPersonData: ScopedPersonData
 ) {
@@ -10,7 +10,7 @@ data class OnboardingResponse(
         /**
          * A missing key or a value of the wrong type throws during the cast.
          */
-        internal fun fromJson(json: Map<String, Any>): OnboardingResponse = OnboardingResponse(
+        internal fun fromJson(json: Map<String, Any?>): OnboardingResponse = OnboardingResponse(
             organizationUserId = json["organizationUserId"] as String,
             scopedPersonData = ScopedPersonData.fromJson(json["scopedPersonData"] as Map<String, Any?>)
         )

@@ -2,7 +2,7 @@ package io.brarotix.packages.plugin.connectors.onboarding.http.reonboard
 
 import io.brarotix.packages.plugin.connectors.onboarding.http.ScopedPersonData
 
-data class ReonboardResponse(
+internal data class ReonboardResponse(
     val organizationUserId: String,
     val scopedPersonData: ScopedPersonData
 ) {
@@ -11,7 +11,7 @@ data class ReonboardResponse(
          * Unchecked casts: a missing or mistyped field throws ClassCastException or
          * NullPointerException instead of returning a partial response.
          */
-        internal fun fromJson(json: Map<String, Any>): ReonboardResponse {
+        internal fun fromJson(json: Map<String, Any?>): ReonboardResponse {
             val organizationUserId = json["organizationUserId"] as String
             // The nested object is handed on as a raw map for ScopedPersonData to parse.
             val scopedPersonData = ScopedPersonData.fromJson(json["scopedPersonData"] as Map<String, Any?>)

@@ -2,13 +2,13 @@ package io.brarotix.packages.plugin.connectors.onboarding.http.validity
 
 import io.brarotix.packages.plugin.connectors.onboarding.http.ScopedPersonData
 
-data class ValidityResponse(
+internal data class ValidityResponse(
     val allValid: Boolean,
     val validationResults: Map<String, Boolean>,
     val scopedPersonData: ScopedPersonData
 ) {
     companion object {
-        internal fun fromJson(json: Map<String, Any>): ValidityResponse {
+        internal fun fromJson(json: Map<String, Any?>): ValidityResponse {
             // Each cast throws if the key is missing or has another type; map values inside
             // validationResults are not checked until read.
             val allValid = json["allValid"] as Boolean

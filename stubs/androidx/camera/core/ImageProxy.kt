@@ -1,0 +1,12 @@
+// Stand-in for CameraX (a camera device can't be had here): a frame handed to an analyzer.
+package androidx.camera.core
+
+import android.media.Image
+
+class ImageProxy(val image: Image?, val imageInfo: ImageInfo) : AutoCloseable {
+    class ImageInfo(val rotationDegrees: Int)
+
+    override fun close() {
+        image?.close()
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Android's part in the running app (host program, not served): Robolectric records the
+// activities the app starts; this starts each of them for real and, when one finishes, hands its result
+// back to the activity that asked for it.
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import io.brarotix.custom.siipid.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class AndroidSide(private val app: ActivityController<MainActivity>) {
+    private class Started(val controller: ActivityController<out Activity>, val requestCode: Int?)
+
+    private val started = mutableListOf<Started>()
+
+    /** The activities the app started that are still open, newest last. */
+    val open: List<Activity> get() = started.map { it.controller.get() }
+
+    /** Starts what was asked for since the last step, and hands back the results of what finished. */
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        for (activity in listOf<Activity>(app.get()) + open) {
+            val shadow = shadowOf(activity)
+            while (true) {
+                val forResult = shadow.nextStartedActivityForResult
+                if (forResult != null) { launch(forResult.intent, forResult.requestCode); continue }
+                val intent = shadow.nextStartedActivity ?: break
+                launch(intent, null)
+            }
+        }
+        for (s in started.toList()) {
+            val activity = s.controller.get()
+            if (activity.isFinishing) {
+                started.remove(s)
+                val shadow = shadowOf(activity)
+                s.controller.pause().stop().destroy()
+                s.requestCode?.let { shadowOf(app.get()).callOnActivityResult(it, shadow.resultCode, shadow.resultIntent) }
+            }
+        }
+    }
+
+    private fun launch(intent: Intent, requestCode: Int?) {
+        val component = intent.component
+        if (component == null) {
+            chooser?.invoke(intent)?.let { (resultCode, data) ->
+                if (requestCode != null) shadowOf(app.get()).callOnActivityResult(requestCode, resultCode, data)
+            }
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<out Activity>
+        started += Started(Robolectric.buildActivity(type, intent).setup(), requestCode)
+    }
+
+    /** What the system does with an intent that names no activity (a share chooser): a result, or none. */
+    var chooser: ((Intent) -> Pair<Int, Intent?>)? = { Activity.RESULT_CANCELED to null }
+}
