@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 class DartSide(private val app: ActivityController<MainActivity>, private val android: AndroidSide = AndroidSide(app)) {
     /** One line as the start reads it: `<service>_<method> <JSON map of args>`; no JSON sends no arguments. */
@@ -23,23 +24,23 @@ class DartSide(private val app: ActivityController<MainActivity>, private val an
     }
 
     fun call(method: String, arguments: HashMap<String, Any?>?, timeout: Duration = Duration.ofSeconds(120)): String {
-        var reply: String? = null
+        val reply = AtomicReference<String>()
         val result = object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result.toString() }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode: $errorMessage" }
-            override fun notImplemented() { reply = "notImplemented" }
+            override fun success(result: Any?) = reply.set(result.toString())
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = reply.set("error $errorCode: $errorMessage")
+            override fun notImplemented() = reply.set("notImplemented")
         }
         val engine = app.get().flutterEngine ?: return "error: the app is not running"
         engine.dartExecutor.invokeMethod(CHANNEL, MethodCall(method, arguments), result)
         val deadline = System.nanoTime() + timeout.toNanos()
-        while (reply == null && System.nanoTime() < deadline) {
+        while (reply.get() == null && System.nanoTime() < deadline) {
             android.step()
-            if (reply == null) {
+            if (reply.get() == null) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
                 Thread.sleep(2)
             }
         }
-        return reply ?: "error timeout: no reply to $method"
+        return reply.get() ?: "error timeout: no reply to $method"
     }
 
     companion object {

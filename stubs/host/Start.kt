@@ -1,6 +1,7 @@
 // The start (host program, not served): runs the app, MainActivity, under Robolectric as Android, with the
 // stand-ins of stubs/, and plays its Dart side: it reads one call a line on standard input,
-// `<service>_<method> <JSON map of args>`, and prints each reply on its own line.
+// `<service>_<method> <JSON map of args>`, and prints each reply on its own line; a line `@<command> …` is
+// one of the start's own commands (host.HostCommands), `#` starts a comment.
 package host
 
 import io.brarotix.custom.siipid.MainActivity
@@ -23,11 +24,16 @@ fun main() {
 class Start {
     @Test
     fun run() {
-        AndroidKeyStoreProvider.install()
+        installStandIns()
         val app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val dart = DartSide(app)
+        val android = AndroidSide(app)
+        val dart = DartSide(app, android)
         System.`in`.bufferedReader().forEachLine { line ->
-            if (line.isNotBlank() && !line.startsWith("#")) println(dart.call(line))
+            when {
+                line.isBlank() || line.startsWith("#") -> Unit
+                line.startsWith("@") -> HostCommands.run(line.drop(1), android)?.let(::println)
+                else -> println(dart.call(line))
+            }
         }
         app.pause().stop().destroy()
     }

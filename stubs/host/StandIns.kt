@@ -1,0 +1,25 @@
+// Part of the start (host program, not served): installs the stand-ins of stubs/ in the running process;
+// the start and the tests call it before the app starts.
+package host
+
+import host.server.StandInServer
+
+fun installStandIns() {
+    AndroidKeyStoreProvider.install()
+    StandInServer.start()
+}
+
+/**
+ * The start's own commands, lines starting with `@`: `@<name> <argument>`, for what a person does with the
+ * device rather than with the app (present a document, show the camera something, refuse a permission).
+ */
+object HostCommands {
+    private val commands = mapOf<String, (AndroidSide, String) -> String?>(
+    )
+
+    fun run(line: String, android: AndroidSide): String? {
+        val name = line.substringBefore(' ')
+        val command = commands[name] ?: return "unknown host command @$name"
+        return command(android, line.substringAfter(' ', "").trim())
+    }
+}
