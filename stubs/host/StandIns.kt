@@ -2,11 +2,13 @@
 // the start and the tests call it before the app starts.
 package host
 
+import host.chip.NfcDevice
 import host.server.StandInServer
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
     StandInServer.start()
+    NfcDevice.install()
 }
 
 /**
@@ -15,6 +17,9 @@ fun installStandIns() {
  */
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
+        "card" to { _, file -> NfcDevice.hold(file) },
+        "nfc" to { _, setting -> NfcDevice.setting = NfcDevice.Setting.valueOf(setting.replaceFirstChar { it.uppercase() }); "nfc: $setting" },
+        "cancel" to { _, _ -> NfcDevice.pressButtonNext(); "cancel: pressed on the next NFC popup" },
     )
 
     fun run(line: String, android: AndroidSide): String? {
