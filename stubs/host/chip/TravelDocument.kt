@@ -20,19 +20,25 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import net.sf.scuba.data.Gender
+import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.DERNull
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERSet
+import org.bouncycastle.asn1.DERTaggedObject
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
 import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.Certificate
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.bouncycastle.asn1.x509.Time
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
 import org.jmrtd.lds.DisplayedImageInfo
-import org.jmrtd.lds.SODFile
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.DG2File
@@ -112,7 +118,7 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
             }
             val dg1 = DG1File(mrz).encoded
             val dg2 = DG2File(listOf(FaceInfo(listOf(faceImage(load(input.photo), gender))))).encoded
-            val com = COMFile("0107", "040000", intArrayOf(0x61, 0x75)).encoded
+            val com = COMFile("1.7", "4.0.0", intArrayOf(0x61, 0x75)).encoded
             val sod = sod(mapOf(1 to dg1, 2 to dg2))
             val key = number.padEnd(9, '<') + MRZInfo.checkDigit(number.padEnd(9, '<')) +
                 birth + MRZInfo.checkDigit(birth) + expiry + MRZInfo.checkDigit(expiry)
@@ -147,7 +153,7 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
             val photo = DG2File(listOf(FaceInfo(listOf(faceImage(load(input.photo), Gender.UNSPECIFIED))))).encoded
             val signatureImage = load(input.signature ?: throw IllegalArgumentException("signature: an image file"))
             val dg5 = DG7File(listOf(DisplayedImageInfo(DisplayedImageInfo.DISPLAYED_SIGNATURE_OR_MARK_TAG, signatureImage))).encoded
-            val com = COMFile("0107", "040000", intArrayOf(0x61, 0x67, 0x75)).encoded
+            val com = COMFile("1.7", "4.0.0", intArrayOf(0x61, 0x67, 0x75)).encoded
             val sod = sod(mapOf(1 to dg1, 5 to dg5, 6 to photo))
             return TravelDocument(Type.DrivingLicence, hex(EDL_APPLICATION), mrzCode.substring(1, 29),
                 mapOf(30 to com, 29 to sod, 1 to dg1, 5 to dg5, 6 to photo))
@@ -181,11 +187,38 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
             throw IllegalArgumentException("photo: not a JPEG or JPEG 2000 image")
         }
 
+        /**
+         * EF.SOD (tag 77): a CMS SignedData (RFC 5652) over the LDS security object (ICAO 9303 part 10: version, the
+         * hash algorithm and each data group's hash), SHA-256 with RSA, with the signer's certificate. Written with
+         * BouncyCastle's ASN.1 types, as the served JMRTD's SODFile needs a later BouncyCastle than the app's.
+         */
         private fun sod(dataGroups: Map<Int, ByteArray>): ByteArray {
+            val sha256 = AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)
             val digest = MessageDigest.getInstance("SHA-256")
-            val hashes = dataGroups.mapValues { digest.digest(it.value) }
-            return SODFile("SHA-256", "SHA256withRSA", hashes, DocumentSigner.keys.private, DocumentSigner.certificate).encoded
+            val hashes = dataGroups.toSortedMap().map { (number, bytes) -> seq(ASN1Integer(number.toLong()), DEROctetString(digest.digest(bytes))) }
+            val securityObject = seq(ASN1Integer(0), sha256, seq(*hashes.toTypedArray())).encoded
+            val attributes = DERSet(ASN1EncodableVector().apply {
+                add(seq(PKCSObjectIdentifiers.pkcs_9_at_contentType, DERSet(LDS_SECURITY_OBJECT)))
+                add(seq(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, DERSet(DEROctetString(digest.digest(securityObject)))))
+            })
+            val signature = Signature.getInstance("SHA256withRSA").run {
+                initSign(DocumentSigner.keys.private)
+                update(attributes.encoded)
+                sign()
+            }
+            val certificate = Certificate.getInstance(DocumentSigner.certificate.encoded)
+            val signerInfo = seq(ASN1Integer(1), seq(certificate.issuer, certificate.serialNumber), sha256,
+                DERTaggedObject(false, 0, attributes),
+                AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE), DEROctetString(signature))
+            val signedData = seq(ASN1Integer(3), DERSet(sha256),
+                seq(LDS_SECURITY_OBJECT, DERTaggedObject(true, 0, DEROctetString(securityObject))),
+                DERTaggedObject(false, 0, DERSet(certificate)), DERSet(signerInfo))
+            return tlv(0x77, seq(PKCSObjectIdentifiers.signedData, DERTaggedObject(true, 0, signedData)).encoded)
         }
+
+        private val LDS_SECURITY_OBJECT = ASN1ObjectIdentifier("2.23.136.1.1.1")
+
+        private fun seq(vararg items: ASN1Encodable) = DERSequence(items)
 
         private fun mrzName(name: String) = name.uppercase().map { if (it in 'A'..'Z') it else '<' }.joinToString("")
 
