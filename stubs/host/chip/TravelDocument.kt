@@ -39,6 +39,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.bouncycastle.asn1.x509.Time
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
 import org.jmrtd.lds.DisplayedImageInfo
+import org.jmrtd.lds.ImageInfo
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.DG2File
@@ -152,7 +153,7 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
             val dg1 = tlv(0x61, demographic + categories)
             val photo = DG2File(listOf(FaceInfo(listOf(faceImage(load(input.photo), Gender.UNSPECIFIED))))).encoded
             val signatureImage = load(input.signature ?: throw IllegalArgumentException("signature: an image file"))
-            val dg5 = DG7File(listOf(DisplayedImageInfo(DisplayedImageInfo.DISPLAYED_SIGNATURE_OR_MARK_TAG, signatureImage))).encoded
+            val dg5 = DG7File(listOf(DisplayedImageInfo(ImageInfo.TYPE_SIGNATURE_OR_MARK, signatureImage))).encoded
             val com = COMFile("1.7", "4.0.0", intArrayOf(0x61, 0x67, 0x75)).encoded
             val sod = sod(mapOf(1 to dg1, 5 to dg5, 6 to photo))
             return TravelDocument(Type.DrivingLicence, hex(EDL_APPLICATION), mrzCode.substring(1, 29),
