@@ -78,7 +78,7 @@ abstract class EcdhKeyHelper(domainName: String) {
     @VisibleForTesting
     internal fun calculateMappedGenerator(secret: ByteArray, nonce: ByteArray): ByteArray {
         // secret is the encoded secret key of R
-        val intNonce = BigInteger(nonce)
+        val intNonce = BigInteger(1, nonce)
         // secret must be a valid point encoding on this curve, such as the uncompressed form from
         // generateKeyPairAgreement.
         val pointR = domainParameters.curve.decodePoint(secret)
