@@ -78,34 +78,40 @@ object NfcDevice {
     internal fun readerModeOn(adapter: ShadowNfcDevice, activity: Activity) {
         if (pressButtonNext) {
             pressButtonNext = false
-            pressButton(activity)
+            onScreen(activity) { nodes ->
+                val onClick = nodes.firstOrNull { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) != null }
+                    ?.config?.getOrNull(SemanticsActions.OnClick)?.action
+                onClick?.invoke()
+                onClick != null
+            }
             return
         }
         val document = document ?: return
-        // The person brings the document to the phone a moment after it asks for it, from outside the app's threads.
-        Thread({
-            Thread.sleep(HOLD_DELAY_MS)
-            if (!adapter.isInReaderMode) return@Thread
-            val id = ByteArray(7).also { java.security.SecureRandom().nextBytes(it) }
-            chips[id.toHex()] = Chip(document)
-            val tag = Tag.createMockTag(id, intArrayOf(ISO_DEP, NFC_A), arrayOf(Bundle(), Bundle()), 0L)
-            adapter.dispatchTagDiscovered(tag)
-        }, "nfc-holder").apply { isDaemon = true }.start()
+        // The person brings the document to the phone a moment after the screen asks for it, from outside the app's threads.
+        onScreen(activity) { nodes ->
+            nodes.any { it.config.getOrNull(SemanticsProperties.Text) != null }.also { shown ->
+                if (shown) Thread({
+                    Thread.sleep(HOLD_DELAY_MS)
+                    if (adapter.isInReaderMode) {
+                        val id = ByteArray(7).also { java.security.SecureRandom().nextBytes(it) }
+                        chips[id.toHex()] = Chip(document)
+                        adapter.dispatchTagDiscovered(Tag.createMockTag(id, intArrayOf(ISO_DEP, NFC_A), arrayOf(Bundle(), Bundle()), 0L))
+                    }
+                }, "nfc-holder").apply { isDaemon = true }.start()
+            }
+        }
     }
 
     internal fun chipOf(tag: Tag): Chip? = chips[tag.id.toHex()]
 
-    /** Clicks, on the main thread, the button of the activity's Compose screen once it shows. */
-    private fun pressButton(activity: Activity) {
+    /** Looks, on the main thread, at the semantics of the activity's Compose screen until [act] is done with it. */
+    private fun onScreen(activity: Activity, act: (List<SemanticsNode>) -> Boolean) {
         val main = Handler(Looper.getMainLooper())
         main.postDelayed(object : Runnable {
             override fun run() {
                 if (activity.isFinishing || activity.isDestroyed) return
-                val button = composeRoots(activity.window.decorView)
-                    .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
-                    .firstOrNull { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text) != null }
-                val onClick = button?.config?.getOrNull(SemanticsActions.OnClick)?.action
-                if (onClick == null) main.postDelayed(this, HOLD_DELAY_MS) else onClick()
+                val nodes = composeRoots(activity.window.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+                if (!act(nodes)) main.postDelayed(this, HOLD_DELAY_MS)
             }
         }, HOLD_DELAY_MS)
     }

@@ -62,12 +62,13 @@ class ChipReadTest {
     }
 
     @Test
-    fun wrongKeyTamperedChipAndCancelAreRefused() = withApp { dart, _ ->
+    fun wrongKeyTamperedChipAndCancelAreRefused() = withApp { dart, android ->
         val input = File("examples/passport.json")
         val passport = TravelDocument.read(input)
         NfcDevice.document = passport
         val wrongNumber = icaoKey(input).replace("PX7K42LN9", "PX7K42LN8")
         assertError(0, "External Authenticate failed", dart.call(scan(DocumentType.Passport, wrongNumber)))
+        assertEquals(text(android, R.string.nfc_pop_up_error_plugin), popUpTexts(android).last())
 
         // Another DG1 with the same key: BAC passes, passive authentication refuses the data group EF.SOD doesn't hash.
         val other = TravelDocument.build(json.readValue<TravelDocument.Input>(input).copy(given_names = "Eva")) { File("examples/$it").readBytes() }
