@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-class AndroidSide(private val app: ActivityController<MainActivity>) {
+class AndroidSide(private val app: ActivityController<out Activity>) {
     private class Started(val controller: ActivityController<out Activity>, val requestCode: Int?)
 
     private val started = mutableListOf<Started>()
@@ -22,14 +22,17 @@ class AndroidSide(private val app: ActivityController<MainActivity>) {
     /** Starts what was asked for since the last step, and hands back the results of what finished. */
     fun step() {
         shadowOf(Looper.getMainLooper()).idle()
+        pressBack()
         for (activity in listOf<Activity>(app.get()) + open) {
             val shadow = shadowOf(activity)
             while (true) {
                 val forResult = shadow.nextStartedActivityForResult
-                if (forResult != null) { launch(forResult.intent, forResult.requestCode); continue }
+                // Robolectric logs every start in both lists (a plain start with request code -1): launched once
+                if (forResult != null) { shadow.nextStartedActivity; launch(forResult.intent, forResult.requestCode.takeIf { it >= 0 }); continue }
                 val intent = shadow.nextStartedActivity ?: break
                 launch(intent, null)
             }
+            Permissions.answer(activity)
         }
         for (s in started.toList()) {
             val activity = s.controller.get()
@@ -53,6 +56,20 @@ class AndroidSide(private val app: ActivityController<MainActivity>) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<out Activity>
         started += Started(Robolectric.buildActivity(type, intent).setup(), requestCode)
+    }
+
+    private var backPending = false
+
+    /** The start's `@back`: presses back on the top screen the app opened, or, if none is open, on the next one it opens. */
+    fun back(): String? {
+        backPending = true
+        pressBack()
+        return null
+    }
+
+    private fun pressBack() {
+        val top = open.lastOrNull() ?: return
+        if (backPending) top.onBackPressed().also { backPending = false }
     }
 
     /** What the system does with an intent that names no activity (a share chooser): a result, or none. */

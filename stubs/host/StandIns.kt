@@ -7,6 +7,8 @@ import host.server.StandInServer
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
     StandInServer.start()
+    CameraView.clear()
+    Permissions.reset()
 }
 
 /**
@@ -15,6 +17,9 @@ fun installStandIns() {
  */
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
+        "camera" to { _, argument -> CameraView.command(argument) },
+        "permission" to { _, argument -> Permissions.command(argument) },
+        "back" to { android, _ -> android.back() },
     )
 
     fun run(line: String, android: AndroidSide): String? {

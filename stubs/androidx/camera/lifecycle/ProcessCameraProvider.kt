@@ -26,9 +26,9 @@ class ProcessCameraProvider private constructor() {
         override fun run() {
             val current = owner ?: return
             if (current.lifecycle.currentState == Lifecycle.State.DESTROYED) return unbindAll()
-            val scene = CameraView.scene
-            if (current.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && scene != null &&
-                lastFrame?.isClosed != false) {
+            val scene = if (current.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
+                lastFrame?.isClosed != false) CameraView.nextFrame() else null
+            if (scene != null) {
                 val frame = CameraView.Frame(scene)
                 lastFrame = frame
                 useCases.filterIsInstance<ImageAnalysis>().forEach { it.deliver(ImageProxy(frame, ImageProxy.ImageInfo(0))) }
