@@ -8,6 +8,8 @@ import host.server.StandInServer
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
     StandInServer.start()
+    CameraView.clear()
+    Permissions.reset()
     NfcDevice.install()
 }
 
@@ -17,6 +19,9 @@ fun installStandIns() {
  */
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
+        "camera" to { _, argument -> CameraView.command(argument) },
+        "permission" to { _, argument -> Permissions.command(argument) },
+        "back" to { android, _ -> android.back() },
         "card" to { _, file -> NfcDevice.hold(file) },
         "nfc" to { _, setting -> NfcDevice.setting = NfcDevice.Setting.valueOf(setting.replaceFirstChar { it.uppercase() }); "nfc: $setting" },
         "cancel" to { _, _ -> NfcDevice.pressButtonNext(); "cancel: pressed on the next NFC popup" },
