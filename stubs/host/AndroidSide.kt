@@ -45,7 +45,11 @@ class AndroidSide(private val app: ActivityController<out Activity>) {
         }
     }
 
+    private val launched = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Intent, Boolean>())
+
     private fun launch(intent: Intent, requestCode: Int?) {
+        // A start from another thread may be seen in the plain list before it reaches the other: launched once.
+        if (!launched.add(intent)) return
         val component = intent.component
         if (component == null) {
             chooser?.invoke(intent)?.let { (resultCode, data) ->

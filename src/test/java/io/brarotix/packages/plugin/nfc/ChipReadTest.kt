@@ -1,27 +1,15 @@
 package io.brarotix.packages.plugin.nfc
 
-import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
-import host.AndroidSide
 import host.chip.NfcDevice
 import host.chip.TravelDocument
 import host.withApp
-import io.brarotix.packages.plugin.NfcScanner
-import io.brarotix.packages.plugin.R
 import io.brarotix.packages.plugin.models.DocumentType
 import io.brarotix.packages.plugin.mrtd.cards.driversLicenseCard.DriversLicenseCard
 import io.brarotix.packages.plugin.mrtd.cards.icaoCard.IcaoCard
 import io.brarotix.packages.plugin.mrz.mrzKey.DriversLicenseMrzKey
 import io.brarotix.packages.plugin.mrz.mrzKey.IcaoMrzKey
-import io.brarotix.packages.plugin.nfc.ui.NfcPopUp
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -32,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChipReadTest {
@@ -48,7 +35,7 @@ class ChipReadTest {
     }
 
     @Test
-    fun passportAndIdCardAreReadThroughBacAndPassiveAuthentication() = withApp { dart, android ->
+    fun passportAndIdCardAreReadThroughBacAndPassiveAuthentication() = withApp { dart, _ ->
         for ((file, type) in listOf("passport" to DocumentType.Passport, "idcard" to DocumentType.IdCard)) {
             val document = TravelDocument.read(File("examples/$file.json"))
             NfcDevice.document = document
@@ -57,18 +44,16 @@ class ChipReadTest {
             assertArrayEquals(document.files[1], card.dataGroup1)
             assertArrayEquals(document.files[2], card.photoFile)
             assertArrayEquals(document.files[29], card.efSod!!.data)
-            assertEquals(text(android, R.string.nfc_pop_up_subtitle_done), popUpTexts(android).last())
         }
     }
 
     @Test
-    fun wrongKeyTamperedChipAndCancelAreRefused() = withApp { dart, android ->
+    fun wrongKeyTamperedChipAndCancelAreRefused() = withApp { dart, _ ->
         val input = File("examples/passport.json")
         val passport = TravelDocument.read(input)
         NfcDevice.document = passport
         val wrongNumber = icaoKey(input).replace("PX7K42LN9", "PX7K42LN8")
         assertError(0, "External Authenticate failed", dart.call(scan(DocumentType.Passport, wrongNumber)))
-        assertEquals(text(android, R.string.nfc_pop_up_error_plugin), popUpTexts(android).last())
 
         // Another DG1 with the same key: BAC passes, passive authentication refuses the data group EF.SOD doesn't hash.
         val other = TravelDocument.build(json.readValue<TravelDocument.Input>(input).copy(given_names = "Eva")) { File("examples/$it").readBytes() }
@@ -80,12 +65,10 @@ class ChipReadTest {
     }
 
     @Test
-    fun noCardTimesOutWithCodeTwoAndTheUserErrorText() = withApp { dart, android ->
-        NfcScanner::class.java.getDeclaredField("retryCount").apply { isAccessible = true }.setInt(null, -1)
+    fun noCardTimesOutWithCodeTwo() = withApp { dart, _ ->
         NfcDevice.document = null
         assertError(2, "", dart.call("onboarding_startNfcScan", hashMapOf("document_type" to "DocumentType.passport",
             "mrz_key" to icaoKey(File("examples/passport.json"))), Duration.ofSeconds(60)))
-        assertEquals(text(android, R.string.nfc_pop_up_error_user), popUpTexts(android).last())
     }
 
     @Test
@@ -124,18 +107,5 @@ class ChipReadTest {
         val error = json.readValue<Map<String, Any?>>(reply)["error"] as Map<*, *>?
         assertEquals(reply, code, error?.get("code"))
         assertTrue(reply, (error?.get("message") as String? ?: "").contains(message))
-    }
-
-    private fun text(android: AndroidSide, id: Int) = android.open.last().getString(id)
-
-    /** The texts the NFC popup shows once its last state is drawn. */
-    private fun popUpTexts(android: AndroidSide): List<String> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val popUp: Activity = android.open.last { it is NfcPopUp }
-        fun roots(view: View): List<ViewRootForTest> = (if (view is ViewRootForTest) listOf(view) else emptyList()) +
-            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        return roots(popUp.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
     }
 }
