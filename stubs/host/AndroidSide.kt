@@ -46,7 +46,8 @@ class AndroidSide(private val app: ActivityController<MainActivity>) {
         val component = intent.component
         if (component == null) {
             chooser?.invoke(intent)?.let { (resultCode, data) ->
-                if (requestCode != null) shadowOf(app.get()).callOnActivityResult(requestCode, resultCode, data)
+                // receiveResult hands it to whoever asked: the activity, or a fragment of it (the share menu's)
+                if (requestCode != null) shadowOf(app.get()).receiveResult(intent, resultCode, data)
             }
             return
         }

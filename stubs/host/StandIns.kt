@@ -3,10 +3,12 @@
 package host
 
 import host.server.StandInServer
+import host.server.TicketingStandIn
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
     StandInServer.start()
+    StandInServer.register(TicketingStandIn.PREFIX, TicketingStandIn)
 }
 
 /**

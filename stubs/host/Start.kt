@@ -4,6 +4,8 @@
 // one of the start's own commands (host.HostCommands), `#` starts a comment.
 package host
 
+import android.app.Activity
+import android.content.Intent
 import io.brarotix.custom.siipid.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -27,6 +29,12 @@ class Start {
         installStandIns()
         val app = Robolectric.buildActivity(MainActivity::class.java).setup()
         val android = AndroidSide(app)
+        // The share chooser: prints what the app shares, then closes as the user backing out of it
+        android.chooser = { chooser ->
+            val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("shared: " + shared?.getStringExtra(Intent.EXTRA_TEXT)?.replace("\n", " | "))
+            Activity.RESULT_CANCELED to null
+        }
         val dart = DartSide(app, android)
         System.`in`.bufferedReader().forEachLine { line ->
             when {
