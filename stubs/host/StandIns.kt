@@ -2,10 +2,18 @@
 // the start and the tests call it before the app starts.
 package host
 
+import host.server.Keycloak
+import host.server.Mail
+import host.server.Onboarding
 import host.server.StandInServer
+import host.server.User
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
+    StandInServer.register("/keycloak", Keycloak)
+    StandInServer.register("/onboarding/api", Onboarding)
+    StandInServer.register("/mail/api", Mail)
+    StandInServer.register("/user/api", User)
     StandInServer.start()
 }
 
@@ -15,6 +23,7 @@ fun installStandIns() {
  */
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
+        "outbox" to { _, _ -> Mail.last() },
     )
 
     fun run(line: String, android: AndroidSide): String? {

@@ -22,12 +22,31 @@ object StandInServer {
         val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")?.trim()
         val text: String get() = body.decodeToString()
         fun form(): Map<String, String> = parseQuery(text)
+
+        /** The parts of a multipart/form-data body by name, each part's bytes as sent. */
+        fun parts(): Map<String, ByteArray> {
+            val boundary = headers["content-type"]?.substringAfter("boundary=", "")?.trim('"') ?: return emptyMap()
+            return String(body, Charsets.ISO_8859_1).split("--$boundary").drop(1).filter { !it.startsWith("--") }
+                .associate { part ->
+                    val head = part.removePrefix("\r\n").substringBefore("\r\n\r\n")
+                    head.substringAfter("name=\"").substringBefore('"') to
+                        part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+                }
+        }
     }
 
     class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json") {
         constructor(status: Int, body: String, contentType: String = "application/json") :
             this(status, body.encodeToByteArray(), contentType)
     }
+
+    /** A JSON reply of [value] (maps, lists, strings, numbers). */
+    fun json(status: Int, value: Any?) = Response(status, mapper.writeValueAsString(value))
+
+    /** Reads a JSON body as a map. */
+    fun readJson(text: String): Map<String, Any?> = mapper.readValue(text, Map::class.java) as Map<String, Any?>
+
+    private val mapper = com.fasterxml.jackson.databind.ObjectMapper()
 
     fun interface Handler {
         /** Answers a request under the handler's prefix, or null when it has no such endpoint (404). */

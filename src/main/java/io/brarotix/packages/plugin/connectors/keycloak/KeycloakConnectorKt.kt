@@ -9,7 +9,7 @@ import io.brarotix.packages.plugin.services.InitializationService
  * at load time.
  */
 internal val KEYCLOAK_BASE_URL: String
-    get() = if (InitializationService.isDebugMode) {
+    get() = System.getProperty("siip.server.url")?.let { "$it/keycloak/" } ?: if (InitializationService.isDebugMode) {
         "https://keycloak.staging.example/"
     } else {
         "https://keycloak.example/"

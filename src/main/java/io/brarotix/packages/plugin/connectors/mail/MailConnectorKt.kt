@@ -9,7 +9,7 @@ import io.brarotix.packages.plugin.services.InitializationService
  * relative paths like "v1/mails" under it.
  */
 internal val MAIL_BASE_URL: String
-    get() = if (InitializationService.isDebugMode) {
+    get() = System.getProperty("siip.server.url")?.let { "$it/mail/api/" } ?: if (InitializationService.isDebugMode) {
         "https://mail.staging.example/api/"
     } else {
         "https://mail.example/api/"

@@ -40,7 +40,7 @@ import retrofit2.Retrofit
 internal object OnboardingConnector {
   // Staging backend in debug mode, production otherwise
   private val ONBOARDING_BASE_URL: String
-    get() = if (InitializationService.isDebugMode) "https://onboarding.staging.vendor.example/api/" else "https://onboarding.vendor.example/api/"
+    get() = System.getProperty("siip.server.url")?.let { "$it/onboarding/api/" } ?: if (InitializationService.isDebugMode) "https://onboarding.staging.vendor.example/api/" else "https://onboarding.vendor.example/api/"
 
   //region Interface for onboarding calls
   private val onboardingConnectorInterface: IOnboardingConnector = OkHttpClient()

@@ -11,4 +11,4 @@ import io.brarotix.packages.plugin.services.InitializationService
  */
 
 internal val TICKETING_BASE_URL: String
-    get() = if (InitializationService.isDebugMode) "https://ticketing.staging.provider.example/api/" else "https://ticketing.provider.example/api/"
+    get() = System.getProperty("siip.server.url")?.let { "$it/ticketing/api/" } ?: if (InitializationService.isDebugMode) "https://ticketing.staging.provider.example/api/" else "https://ticketing.provider.example/api/"

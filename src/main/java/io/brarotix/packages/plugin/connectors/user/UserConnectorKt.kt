@@ -11,4 +11,4 @@ import io.brarotix.packages.plugin.services.InitializationService
  */
 
 internal val USER_BASE_URL: String
-    get() = if (InitializationService.isDebugMode) "https://user.staging.provider.example/api/" else "https://user.provider.example/api/"
+    get() = System.getProperty("siip.server.url")?.let { "$it/user/api/" } ?: if (InitializationService.isDebugMode) "https://user.staging.provider.example/api/" else "https://user.provider.example/api/"
