@@ -2,11 +2,19 @@
 // the start and the tests call it before the app starts.
 package host
 
+import host.server.Keycloak
+import host.server.Mail
+import host.server.Onboarding
 import host.server.StandInServer
 import host.server.TicketingStandIn
+import host.server.User
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
+    StandInServer.register("/keycloak", Keycloak)
+    StandInServer.register("/onboarding/api", Onboarding)
+    StandInServer.register("/mail/api", Mail)
+    StandInServer.register("/user/api", User)
     StandInServer.start()
     StandInServer.register(TicketingStandIn.PREFIX, TicketingStandIn)
 }
@@ -17,6 +25,7 @@ fun installStandIns() {
  */
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
+        "outbox" to { _, _ -> Mail.last() },
     )
 
     fun run(line: String, android: AndroidSide): String? {
