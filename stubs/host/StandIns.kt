@@ -2,6 +2,7 @@
 // the start and the tests call it before the app starts.
 package host
 
+import host.chip.NfcDevice
 import host.server.Keycloak
 import host.server.Mail
 import host.server.Onboarding
@@ -17,6 +18,7 @@ fun installStandIns() {
     StandInServer.register("/user/api", User)
     StandInServer.start()
     StandInServer.register(TicketingStandIn.PREFIX, TicketingStandIn)
+    NfcDevice.install()
 }
 
 /**
@@ -26,6 +28,9 @@ fun installStandIns() {
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
         "outbox" to { _, _ -> Mail.last() },
+        "card" to { _, file -> NfcDevice.hold(file) },
+        "nfc" to { _, setting -> NfcDevice.setting = NfcDevice.Setting.valueOf(setting.replaceFirstChar { it.uppercase() }); "nfc: $setting" },
+        "cancel" to { _, _ -> NfcDevice.pressButtonNext(); "cancel: pressed on the next NFC popup" },
     )
 
     fun run(line: String, android: AndroidSide): String? {
