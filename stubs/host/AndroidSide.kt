@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-class AndroidSide(private val app: ActivityController<MainActivity>) {
+class AndroidSide(val app: ActivityController<MainActivity>) {
     private class Started(val controller: ActivityController<out Activity>, val requestCode: Int?)
 
     private val started = mutableListOf<Started>()
@@ -26,7 +26,8 @@ class AndroidSide(private val app: ActivityController<MainActivity>) {
             val shadow = shadowOf(activity)
             while (true) {
                 val forResult = shadow.nextStartedActivityForResult
-                if (forResult != null) { launch(forResult.intent, forResult.requestCode); continue }
+                // Robolectric logs every start in both lists (a plain start with request code -1): take it once
+                if (forResult != null) { shadow.nextStartedActivity; launch(forResult.intent, forResult.requestCode.takeIf { it >= 0 }); continue }
                 val intent = shadow.nextStartedActivity ?: break
                 launch(intent, null)
             }
