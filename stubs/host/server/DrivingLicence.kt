@@ -44,7 +44,7 @@ object DrivingLicence {
         if (value.size == 4) value.joinToString("") { "%02x".format(it) } else value.decodeToString(), ddMMyyyy
     ).toString()
 
-    /** Calls [leaf] with each primitive TLV's tag and value, going into the constructed ones. */
+    /** Calls [leaf] with each primitive TLV's tag and value, going into the constructed ones and 5F02 (the holder's data). */
     private fun walk(data: ByteArray, leaf: (Int, ByteArray) -> Unit) {
         var i = 0
         while (i < data.size) {
@@ -55,7 +55,7 @@ object DrivingLicence {
             if (length > 0x80) length = (1..(length and 0x7F)).fold(0) { n, _ -> (n shl 8) or (data[i++].toInt() and 0xFF) }
             val value = data.copyOfRange(i, i + length)
             i += length
-            if (first and 0x20 != 0) walk(value, leaf) else leaf(tag, value)
+            if (first and 0x20 != 0 || tag == 0x5F02) walk(value, leaf) else leaf(tag, value)
         }
     }
 }

@@ -4,7 +4,11 @@
 // adds a document, re-onboards, or answers the document's validity.
 package host.server
 
-import org.jmrtd.lds.SODFile
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.ASN1TaggedObject
 import org.jmrtd.lds.icao.DG11File
 import org.jmrtd.lds.icao.DG12File
 import org.jmrtd.lds.icao.DG1File
@@ -69,9 +73,7 @@ object Onboarding : StandInServer.Handler {
      * file is DG2 of a travel document, DG6 of a driving licence), and the expiry date against today.
      */
     private fun read(parts: Map<String, ByteArray>, licence: Boolean): Pair<Map<String, Any?>, Map<String, Boolean>> {
-        val sod = SODFile(ByteArrayInputStream(parts["efSodFile"]!!))
-        val hashes = sod.dataGroupHashes
-        val digest = MessageDigest.getInstance(sod.digestAlgorithm)
+        val (digest, hashes) = securityObject(parts["efSodFile"]!!)
         val files = mapOf(1 to "dataGroup1", (if (licence) 6 else 2) to "photoFile", 11 to "dataGroup11", 12 to "dataGroup12")
         val checks = files.filterValues { it in parts }.entries
             .associate { (number, name) -> name to (hashes[number]?.contentEquals(digest.digest(parts[name])) == true) }
@@ -79,6 +81,30 @@ object Onboarding : StandInServer.Handler {
         val expiry = LocalDate.parse(document["expirationDate"] as String)
         return document to checks + ("expirationDate" to !expiry.isBefore(LocalDate.now()))
     }
+
+    /**
+     * EF.SOD (tag 77) holds a CMS SignedData whose content is the LDS security object: version, hash algorithm
+     * and the data groups' hashes by number.
+     */
+    private fun securityObject(efSod: ByteArray): Pair<MessageDigest, Map<Int, ByteArray>> {
+        val length = efSod[1].toInt() and 0xFF
+        val contentInfo = ASN1Sequence.getInstance(efSod.copyOfRange(if (length > 0x80) 2 + (length and 0x7F) else 2, efSod.size))
+        val signedData = ASN1Sequence.getInstance((contentInfo.getObjectAt(1) as ASN1TaggedObject).baseObject)
+        val content = ASN1Sequence.getInstance(signedData.getObjectAt(2))
+        val eContent = ASN1OctetString.getInstance((content.getObjectAt(1) as ASN1TaggedObject).baseObject).octets
+        val lds = ASN1Sequence.getInstance(eContent)
+        val algorithm = ASN1ObjectIdentifier.getInstance(ASN1Sequence.getInstance(lds.getObjectAt(1)).getObjectAt(0)).id
+        val hashes = ASN1Sequence.getInstance(lds.getObjectAt(2)).associate {
+            val entry = ASN1Sequence.getInstance(it)
+            ASN1Integer.getInstance(entry.getObjectAt(0)).value.toInt() to ASN1OctetString.getInstance(entry.getObjectAt(1)).octets
+        }
+        return MessageDigest.getInstance(digests.getValue(algorithm)) to hashes
+    }
+
+    private val digests = mapOf(
+        "1.3.14.3.2.26" to "SHA-1", "2.16.840.1.101.3.4.2.4" to "SHA-224", "2.16.840.1.101.3.4.2.1" to "SHA-256",
+        "2.16.840.1.101.3.4.2.2" to "SHA-384", "2.16.840.1.101.3.4.2.3" to "SHA-512",
+    )
 
     private fun icao(parts: Map<String, ByteArray>): Map<String, Any?> {
         val mrz = DG1File(ByteArrayInputStream(parts["dataGroup1"]!!)).mrzInfo
