@@ -54,6 +54,7 @@ object TicketingStandIn : StandInServer.Handler {
         val account = Accounts.userOf(request.bearer) ?: return Response(401, """{"error":"not signed in"}""")
         val user = account.organizationUserId
         val path = request.path.removePrefix("/api").trim('/').split('/')
+        val form by lazy { request.parts().mapValues { it.value.decodeToString() } }
         val wallet = wallets.getOrPut(user) {
             val start = startingWallets[account.documents.firstOrNull()?.get("documentNumber")]
             Wallet(copy(start?.get("tickets")), copy(start?.get("ticket_bundles")))
@@ -63,10 +64,10 @@ object TicketingStandIn : StandInServer.Handler {
             request.method == "GET" && path.size == 3 && path[0] == "v0" && path[1] == "offers" -> fetchOffer(user, path[2])
             request.method != "POST" -> null
             path.size == 3 && path[0] == "v0" && path[2] == "offers" -> createOffer(user, wallet, path[1], request)
-            path.size == 4 && path[0] == "v1" && path[1] == "offers" && path[3] == "accept" -> accept(user, wallet, path[2], multipart(request))
+            path.size == 4 && path[0] == "v1" && path[1] == "offers" && path[3] == "accept" -> accept(user, wallet, path[2], form)
             path.size == 4 && path[0] == "v0" && path[3] == "retract" -> retract(user, wallet, path[1], path[2])
             path.size == 4 && path[0] == "v0" && path[3] == "cancel" -> cancel(user, wallet, path[1], path[2])
-            path.size == 4 && path[0] == "v1" && path[3] == "visitor" -> assignToSelf(wallet, path[1], path[2], multipart(request))
+            path.size == 4 && path[0] == "v1" && path[3] == "visitor" -> assignToSelf(wallet, path[1], path[2], form)
             path.size == 4 && path[0] == "v1" && path[1] == "tickets" && path[3] == "companion" -> convert(wallet, path[2])
             else -> null
         }
@@ -262,17 +263,5 @@ object TicketingStandIn : StandInServer.Handler {
         setStatus(items, "transferred")
         offer.acceptedBy = user
         return Response(200, "{}")
-    }
-
-    /** The text parts of a multipart/form-data body, by name (file parts are left out). */
-    private fun multipart(request: Request): Map<String, String> {
-        val boundary = request.headers["content-type"]?.substringAfter("boundary=", "")?.trim('"') ?: return emptyMap()
-        val text = String(request.body, Charsets.ISO_8859_1)
-        return text.split("--$boundary").mapNotNull { part ->
-            val headers = part.substringBefore("\r\n\r\n", "")
-            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
-            if ("filename=" in headers) return@mapNotNull null
-            name to String(part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
-        }.toMap()
     }
 }
