@@ -145,10 +145,11 @@ class AccountJobsTest {
     @Test
     fun aDrivingLicenceOnboardsWithItsCategories() = withApp { dart, _ ->
         dart.call("""initialization_initialize {"is_debug_mode": true}""")
-        val document = (data(dart.onboard(card("licence"))) ["edocuments"] as List<Map<String, Any?>>).single()
+        val document = (data(dart.onboard(card("licence")))["edocuments"] as List<Map<String, Any?>>).single()
         assertEquals(listOf("drivers_license", "5123456789", "Sanne", "2032-03-01"),
             listOf("document_type", "document_number", "given_names", "expiry_date").map { document[it] })
         assertEquals(listOf("AM" to "2010-07-20", "B" to "2011-05-12"),
             (document["driver_categories"] as List<Map<String, Any?>>).map { it["vehicle_category_code"] to it["date_of_issue"] })
+        assertEquals(document, data(dart.call("onboarding_checkValidityCard", hashMapOf("mrtd_card" to card("licence")))))
     }
 }
