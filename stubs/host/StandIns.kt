@@ -17,6 +17,8 @@ fun installStandIns() {
     StandInServer.register("/user/api", User)
     StandInServer.start()
     NfcDevice.install()
+    CameraView.clear()
+    Permissions.reset()
 }
 
 /**
@@ -29,6 +31,9 @@ object HostCommands {
         "card" to { _, file -> NfcDevice.hold(file) },
         "nfc" to { _, setting -> NfcDevice.setting = NfcDevice.Setting.valueOf(setting.replaceFirstChar { it.uppercase() }); "nfc: $setting" },
         "cancel" to { _, _ -> NfcDevice.pressButtonNext(); "cancel: pressed on the next NFC popup" },
+        "camera" to { _, argument -> CameraView.command(argument) },
+        "permission" to { _, argument -> Permissions.command(argument) },
+        "back" to { android, _ -> android.back() },
     )
 
     fun run(line: String, android: AndroidSide): String? {
