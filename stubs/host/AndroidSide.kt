@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-class AndroidSide(private val app: ActivityController<out Activity>) {
+class AndroidSide(val app: ActivityController<out Activity>) {
     private class Started(val controller: ActivityController<out Activity>, val requestCode: Int?)
 
     private val started = mutableListOf<Started>()
@@ -53,7 +53,8 @@ class AndroidSide(private val app: ActivityController<out Activity>) {
         val component = intent.component
         if (component == null) {
             chooser?.invoke(intent)?.let { (resultCode, data) ->
-                if (requestCode != null) shadowOf(app.get()).callOnActivityResult(requestCode, resultCode, data)
+                // receiveResult hands it to whoever asked: the activity, or a fragment of it (the share menu's)
+                if (requestCode != null) shadowOf(app.get()).receiveResult(intent, resultCode, data)
             }
             return
         }

@@ -3,14 +3,24 @@
 package host
 
 import host.chip.NfcDevice
+import host.server.Keycloak
+import host.server.Mail
+import host.server.Onboarding
 import host.server.StandInServer
+import host.server.TicketingStandIn
+import host.server.User
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
+    StandInServer.register("/keycloak", Keycloak)
+    StandInServer.register("/onboarding/api", Onboarding)
+    StandInServer.register("/mail/api", Mail)
+    StandInServer.register("/user/api", User)
     StandInServer.start()
+    StandInServer.register(TicketingStandIn.PREFIX, TicketingStandIn)
+    NfcDevice.install()
     CameraView.clear()
     Permissions.reset()
-    NfcDevice.install()
 }
 
 /**
@@ -19,12 +29,13 @@ fun installStandIns() {
  */
 object HostCommands {
     private val commands = mapOf<String, (AndroidSide, String) -> String?>(
-        "camera" to { _, argument -> CameraView.command(argument) },
-        "permission" to { _, argument -> Permissions.command(argument) },
-        "back" to { android, _ -> android.back() },
+        "outbox" to { _, _ -> Mail.last() },
         "card" to { _, file -> NfcDevice.hold(file) },
         "nfc" to { _, setting -> NfcDevice.setting = NfcDevice.Setting.valueOf(setting.replaceFirstChar { it.uppercase() }); "nfc: $setting" },
         "cancel" to { _, _ -> NfcDevice.pressButtonNext(); "cancel: pressed on the next NFC popup" },
+        "camera" to { _, argument -> CameraView.command(argument) },
+        "permission" to { _, argument -> Permissions.command(argument) },
+        "back" to { android, _ -> android.back() },
     )
 
     fun run(line: String, android: AndroidSide): String? {
