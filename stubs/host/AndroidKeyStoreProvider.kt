@@ -138,7 +138,8 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
             Security.addProvider(AndroidKeyStoreProvider())
         }
 
-        private fun selfSigned(pair: KeyPair, alias: String, signatureAlgorithm: String): Certificate {
+        /** A certificate for the pair's public key, named CN=<name> and signed by the pair itself. */
+        internal fun selfSigned(pair: KeyPair, alias: String, signatureAlgorithm: String): Certificate {
             val algorithmId = if (signatureAlgorithm.endsWith("ECDSA")) AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
             else AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
             val name = X500Name("CN=$alias")

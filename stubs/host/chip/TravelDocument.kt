@@ -6,24 +6,21 @@
 package host.chip
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import host.AndroidKeyStoreProvider
 import com.fasterxml.jackson.module.kotlin.readValue
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.math.BigInteger
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.Signature
-import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Date
 import net.sf.scuba.data.Gender
 import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.DERBitString
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.DERNull
 import org.bouncycastle.asn1.DEROctetString
@@ -32,12 +29,8 @@ import org.bouncycastle.asn1.DERTaggedObject
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
 import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
-import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
 import org.bouncycastle.asn1.x509.Certificate
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
-import org.bouncycastle.asn1.x509.Time
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
 import org.jmrtd.lds.DisplayedImageInfo
 import org.jmrtd.lds.ImageInfo
 import org.jmrtd.lds.icao.COMFile
@@ -261,24 +254,6 @@ object DocumentSigner {
     val keys: KeyPair by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair() }
 
     val certificate: X509Certificate by lazy {
-        val algorithm = AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
-        val name = X500Name("CN=Stand-in Document Signer")
-        val now = System.currentTimeMillis()
-        val tbs = V3TBSCertificateGenerator().apply {
-            setSerialNumber(ASN1Integer(BigInteger.valueOf(now)))
-            setIssuer(name)
-            setSubject(name)
-            setStartDate(Time(Date(now - 60_000)))
-            setEndDate(Time(Date(now + 10L * 365 * 24 * 3600 * 1000)))
-            setSignature(algorithm)
-            setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keys.public.encoded))
-        }.generateTBSCertificate()
-        val signature = Signature.getInstance("SHA256withRSA").run {
-            initSign(keys.private)
-            update(tbs.encoded)
-            sign()
-        }
-        val der = DERSequence(ASN1EncodableVector().apply { add(tbs); add(algorithm); add(DERBitString(signature)) }).encoded
-        CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
+        AndroidKeyStoreProvider.selfSigned(keys, "Stand-in Document Signer", "SHA256withRSA") as X509Certificate
     }
 }
