@@ -2,6 +2,8 @@
 // the start and the tests call it before the app starts.
 package host
 
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import host.chip.NfcDevice
 import host.server.Keycloak
 import host.server.Mail
@@ -9,6 +11,7 @@ import host.server.Onboarding
 import host.server.StandInServer
 import host.server.TicketingStandIn
 import host.server.User
+import kotlin.coroutines.ContinuationInterceptor
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
@@ -21,6 +24,10 @@ fun installStandIns() {
     NfcDevice.install()
     CameraView.clear()
     Permissions.reset()
+    // Robolectric empties the main looper between tests, dropping the frame Compose's process-wide dispatcher
+    // had asked for while it still holds it as asked: ask for it again, or no Compose screen redraws after.
+    (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).let { ui -> ui.choreographer.postFrameCallback(
+        AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Choreographer.FrameCallback) }
 }
 
 /**

@@ -1,15 +1,26 @@
 package io.brarotix.packages.plugin.nfc
 
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
+import host.AndroidSide
 import host.chip.NfcDevice
 import host.chip.TravelDocument
 import host.withApp
+import io.brarotix.packages.plugin.R
 import io.brarotix.packages.plugin.models.DocumentType
 import io.brarotix.packages.plugin.mrtd.cards.driversLicenseCard.DriversLicenseCard
 import io.brarotix.packages.plugin.mrtd.cards.icaoCard.IcaoCard
 import io.brarotix.packages.plugin.mrz.mrzKey.DriversLicenseMrzKey
 import io.brarotix.packages.plugin.mrz.mrzKey.IcaoMrzKey
+import io.brarotix.packages.plugin.nfc.ui.NfcPopUp
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -20,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChipReadTest {
@@ -35,7 +47,7 @@ class ChipReadTest {
     }
 
     @Test
-    fun passportAndIdCardAreReadThroughBacAndPassiveAuthentication() = withApp { dart, _ ->
+    fun passportAndIdCardAreReadThroughBacAndPassiveAuthentication() = withApp { dart, android ->
         for ((file, type) in listOf("passport" to DocumentType.Passport, "idcard" to DocumentType.IdCard)) {
             val document = TravelDocument.read(File("examples/$file.json"))
             NfcDevice.document = document
@@ -44,6 +56,7 @@ class ChipReadTest {
             assertArrayEquals(document.files[1], card.dataGroup1)
             assertArrayEquals(document.files[2], card.photoFile)
             assertArrayEquals(document.files[29], card.efSod!!.data)
+            assertEquals(android.open.last().getString(R.string.nfc_pop_up_subtitle_done), popUpTexts(android).last())
         }
     }
 
@@ -81,6 +94,17 @@ class ChipReadTest {
         assertArrayEquals(licence.files[1], card.dataGroup1)
         assertArrayEquals(licence.files[5], card.dataGroup5)
         assertArrayEquals(licence.files[6], card.photoFile)
+    }
+
+    /** The texts the NFC popup shows once its last state is drawn. */
+    private fun popUpTexts(android: AndroidSide): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val popUp: Activity = android.open.last { it is NfcPopUp }
+        fun roots(view: View): List<ViewRootForTest> = (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return roots(popUp.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
     }
 
     private fun icaoKey(input: File): String {
