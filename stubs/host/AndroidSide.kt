@@ -6,7 +6,6 @@ package host
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import io.brarotix.custom.siipid.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController

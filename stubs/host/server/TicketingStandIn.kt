@@ -60,7 +60,7 @@ object TicketingStandIn : StandInServer.Handler {
             Wallet(copy(start?.get("tickets")), copy(start?.get("ticket_bundles")))
         }
         return when {
-            request.method == "GET" && path == listOf("v1", "wallet") -> Response(200, json.writeValueAsString(walletJson(wallet)))
+            request.method == "GET" && path == listOf("v1", "wallet") -> StandInServer.json(200, walletJson(wallet))
             request.method == "GET" && path.size == 3 && path[0] == "v0" && path[1] == "offers" -> fetchOffer(user, path[2])
             request.method != "POST" -> null
             path.size == 3 && path[0] == "v0" && path[2] == "offers" -> createOffer(user, wallet, path[1], request)
@@ -97,7 +97,7 @@ object TicketingStandIn : StandInServer.Handler {
     private fun withContents(wallet: Wallet, item: MutableMap<String, Any?>, bundle: Boolean): List<MutableMap<String, Any?>> =
         if (bundle) listOf(item) + wallet.tickets.values.filter { it["ticket_bundle_uuid"] == item["uuid"] } else listOf(item)
 
-    private fun refused(status: Int, reason: String) = Response(status, json.writeValueAsString(mapOf("error" to reason)))
+    private fun refused(status: Int, reason: String) = StandInServer.json(status, mapOf("error" to reason))
 
     @Suppress("UNCHECKED_CAST")
     private fun capable(item: Map<String, Any?>, capability: String) = (item["capabilities"] as Map<String, Any?>)[capability] == true
@@ -140,7 +140,7 @@ object TicketingStandIn : StandInServer.Handler {
         offers[offer.uuid] = offer
         setStatus(withContents(wallet, items[0], offer.bundle), "offered")
         val url = "${System.getProperty(StandInServer.SERVER_URL_PROPERTY)}$PREFIX/offers/${offer.uuid}"
-        return Response(201, json.writeValueAsString(mapOf("url" to url)))
+        return StandInServer.json(201, mapOf("url" to url))
     }
 
     /** The open offer that holds an item, if any. */
@@ -242,7 +242,7 @@ object TicketingStandIn : StandInServer.Handler {
             body["ticket_uuid"] = item["uuid"]
             body["ticket_type"] = item["type"]
         }
-        return Response(200, json.writeValueAsString(body))
+        return StandInServer.json(200, body)
     }
 
     /** The offered items move into the accepting user's wallet; the owner keeps them as transferred. */

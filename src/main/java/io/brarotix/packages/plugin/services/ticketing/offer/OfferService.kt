@@ -2,8 +2,6 @@ package io.brarotix.packages.plugin.services.ticketing.offer
 
 import com.fasterxml.jackson.core.type.TypeReference
 
-import io.brarotix.packages.plugin.connectors.ticketing.TICKETING_BASE_URL
-import io.brarotix.packages.plugin.connectors.ticketing.TicketingConnector
 import io.brarotix.packages.plugin.exceptions.MissingInformationOnDocument
 import io.brarotix.packages.plugin.exceptions.NotRegisteredException
 import io.brarotix.packages.plugin.exceptions.OfferAcceptFailedException
@@ -15,8 +13,6 @@ import io.brarotix.packages.plugin.exceptions.OfferUserAlreadyHasSimilarBundleEx
 import io.brarotix.packages.plugin.exceptions.OfferUserAlreadyHasTicketForEventException
 import io.brarotix.packages.plugin.exceptions.OfferUserIsInvalidAgeException
 import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
-import io.brarotix.packages.plugin.interceptors.AddUserAgentInterceptor
-import io.brarotix.packages.plugin.interceptors.AuthInterceptor
 import io.brarotix.packages.plugin.models.ticketing.Configuration
 import io.brarotix.packages.plugin.models.ticketing.RightType
 import io.brarotix.packages.plugin.models.ticketing.RightTypeExtension.toRightType
@@ -28,6 +24,7 @@ import io.brarotix.packages.plugin.models.ticketing.offer.OfferTicket
 import io.brarotix.packages.plugin.models.ticketing.offer.OfferTicketBundle
 import io.brarotix.packages.plugin.services.InitializationService
 import io.brarotix.packages.plugin.services.logging.LoggingService
+import io.brarotix.packages.plugin.services.ticketing.ticket.TicketService
 import io.brarotix.packages.plugin.services.ticketing.http.RightAcceptRequest
 import io.brarotix.packages.plugin.services.ticketing.wallet.WalletService
 import io.brarotix.packages.plugin.services.user.person.PersonService
@@ -37,35 +34,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-import okhttp3.OkHttpClient
-
-import retrofit2.Retrofit
-
 /**
  * Services related to offers received from others: fetch an offer and accept it.
  */
 object OfferService {
-
-    /**
-     * One connector is shared by all offer calls; it is built once when the object is first
-     * accessed.
-     */
-    private val ticketingConnector: TicketingConnector
-
-    init {
-        // Both interceptors run on every offer request, adding the user agent and
-        // authentication headers.
-        val client = OkHttpClient().newBuilder()
-            .addInterceptor(AddUserAgentInterceptor())
-            .addInterceptor(AuthInterceptor())
-            .build()
-
-        this.ticketingConnector = Retrofit.Builder()
-            .client(client)
-            .baseUrl(TICKETING_BASE_URL)
-            .build()
-            .create(TicketingConnector::class.java)
-    }
 
     /**
      * Fetches an offer and checks that the registered person may accept it.
@@ -91,7 +63,7 @@ object OfferService {
         // before any network work.
         val personState = PersonService.personState ?: throw NotRegisteredException()
         return withContext(Dispatchers.IO) {
-            val response = ticketingConnector.fetchOffer(uuid).execute()
+            val response = TicketService.ticketingConnector.fetchOffer(uuid).execute()
             val responseCode = response.code()
             val responseBody = response.body()?.string()
             // An unknown offer uuid is an invalid offer, not a failed fetch.
@@ -171,7 +143,7 @@ object OfferService {
         val personState = PersonService.personState ?: throw NotRegisteredException()
         return withContext(Dispatchers.IO) {
             val payload = RightAcceptRequest(personState, becomesVisitor).toMultipartData(uuid)
-            val response = ticketingConnector.acceptOffer(uuid, payload).execute()
+            val response = TicketService.ticketingConnector.acceptOffer(uuid, payload).execute()
             val responseCode = response.code()
             if (responseCode == 200) {
                 // The wallet is fetched again after accepting, so it holds the accepted items.

@@ -2,50 +2,22 @@ package io.brarotix.packages.plugin.services.ticketing.wallet
 
 import com.fasterxml.jackson.core.type.TypeReference
 
-import io.brarotix.packages.plugin.connectors.ticketing.TICKETING_BASE_URL
-import io.brarotix.packages.plugin.connectors.ticketing.TicketingConnector
 import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
 import io.brarotix.packages.plugin.exceptions.WalletFetchFailedException
-import io.brarotix.packages.plugin.interceptors.AddUserAgentInterceptor
-import io.brarotix.packages.plugin.interceptors.AuthInterceptor
 import io.brarotix.packages.plugin.models.ticketing.Wallet
 import io.brarotix.packages.plugin.services.InitializationService
 import io.brarotix.packages.plugin.services.logging.LoggingService
+import io.brarotix.packages.plugin.services.ticketing.ticket.TicketService
 import io.brarotix.packages.plugin.services.user.appBundleId.AppBundleIdService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.OkHttpClient
-
-import retrofit2.Retrofit
-
 /**
  * Fetches the wallet of the user: the events with their tickets, and the ticket bundles.
  */
 object WalletService {
-
-    /**
-     * One connector is shared by all wallet fetches; it is built once when the object is first
-     * accessed.
-     */
-    private val ticketingConnector: TicketingConnector
-
-    init {
-        // Both interceptors run on every wallet request, adding the user agent and
-        // authentication headers.
-        val client = OkHttpClient().newBuilder()
-            .addInterceptor(AddUserAgentInterceptor())
-            .addInterceptor(AuthInterceptor())
-            .build()
-
-        this.ticketingConnector = Retrofit.Builder()
-            .client(client)
-            .baseUrl(TICKETING_BASE_URL)
-            .build()
-            .create(TicketingConnector::class.java)
-    }
 
     /**
      * Fetches the wallet.
@@ -60,7 +32,7 @@ object WalletService {
         }
         return withContext(Dispatchers.IO) {
             // The wallet is asked for this app only, as offers are created with the app bundle id.
-            val response = ticketingConnector.fetchWallet(AppBundleIdService.appBundleId).execute()
+            val response = TicketService.ticketingConnector.fetchWallet(AppBundleIdService.appBundleId).execute()
             val responseCode = response.code()
             val responseBody = response.body()?.string()
             // Only 200 with a body counts as success; the body is the uuid-keyed layout that
