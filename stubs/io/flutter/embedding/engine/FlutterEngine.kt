@@ -6,6 +6,7 @@ package io.flutter.embedding.engine
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -26,15 +27,31 @@ class FlutterEngine(context: Context) {
 
         /**
          * A call from the Dart side; a channel with no handler answers not implemented, and an exception
-         * in the handler answers an error, as Flutter does.
+         * in the handler answers an error, as Flutter does. As in Flutter, a reply from a thread other than
+         * the main thread throws there and never reaches the Dart side.
          */
         fun invokeMethod(channel: String, call: MethodCall, result: MethodChannel.Result) {
             val handler = handlers[channel] ?: return result.notImplemented()
+            val onMainThread = object : MethodChannel.Result {
+                override fun success(reply: Any?) = onMainThread { result.success(reply) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    onMainThread { result.error(errorCode, errorMessage, errorDetails) }
+                override fun notImplemented() = onMainThread { result.notImplemented() }
+            }
             try {
-                handler.onMethodCall(call, result)
+                handler.onMethodCall(call, onMainThread)
             } catch (e: RuntimeException) {
                 result.error("error", e.message ?: e.toString(), e.stackTraceToString())
             }
+        }
+    }
+
+    private companion object {
+        fun onMainThread(reply: () -> Unit) {
+            check(Looper.myLooper() == Looper.getMainLooper()) {
+                "Methods marked with @UiThread must be executed on the main thread. Current thread: ${Thread.currentThread().name}"
+            }
+            reply()
         }
     }
 

@@ -59,12 +59,15 @@ class SiipFlutterBridge: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * The activity and the result listeners are kept as they are across configuration changes.
+   * A configuration change recreates the activity: the old one is let go and the new binding is
+   * attached as on a first attach, so services launch from it and get its results.
    */
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {

@@ -17,7 +17,9 @@ import io.brarotix.packages.plugin.models.ticketing.Wallet
 import io.brarotix.packages.plugin.models.ticketing.offer.Offer
 import io.brarotix.packages.plugin.services.ticketing.offer.OfferService as PluginOfferService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -34,12 +36,12 @@ internal object OfferService {
     }
 
     private fun handleFetch(args: HashMap<String, Any>, result: MethodChannel.Result) {
-        // runBlocking blocks the calling thread until the plugin fetch completes, so this handler
-        // does not return until the response is ready.
-        val response = runBlocking {
+        // The coroutine suspends on the main thread, without blocking it, until the plugin fetch
+        // completes, and replies there.
+        CoroutineScope(Dispatchers.Main).launch {
             // The catch order matters: specific plugin exceptions must come before the generic
             // Exception clause, otherwise they would all map to code 0.
-            try {
+            val response = try {
                 val uuid = args["uuid"] as String
                 val offer: Offer = PluginOfferService.fetch(uuid)
                 BridgeResponse(
@@ -143,16 +145,16 @@ internal object OfferService {
                     )
                 )
             }.toJson()
+            // Every outcome, success or error, goes back through result.success as a JSON string,
+            // never result.error, so the Dart side must check the error field inside the payload
+            // instead of relying on a platform exception.
+            result.success(JsonUtil.encodeToString(response))
         }
-        // Every outcome, success or error, goes back through result.success as a JSON string,
-        // never result.error, so the Dart side must check the error field inside the payload
-        // instead of relying on a platform exception.
-        result.success(JsonUtil.encodeToString(response))
     }
 
     private fun handleAccept(args: HashMap<String, Any>, result: MethodChannel.Result) {
-        val response = runBlocking {
-            try {
+        CoroutineScope(Dispatchers.Main).launch {
+            val response = try {
                 val uuid = args["uuid"] as String
                 // A missing or non-Boolean "becomes_visitor" fails the cast and is reported as
                 // code 0 by the generic catch.
@@ -192,8 +194,8 @@ internal object OfferService {
                     )
                 )
             }.toJson()
+            result.success(JsonUtil.encodeToString(response))
         }
-        result.success(JsonUtil.encodeToString(response))
     }
 
 }

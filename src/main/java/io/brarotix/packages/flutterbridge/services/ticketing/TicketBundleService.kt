@@ -14,7 +14,9 @@ import io.brarotix.packages.plugin.exceptions.TicketBundleRetractFailedException
 import io.brarotix.packages.plugin.services.ticketing.ticketBundle.TicketBundleService as PluginTicketBundleService
 import io.brarotix.packages.plugin.services.ticketing.wallet.WalletService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -62,9 +64,9 @@ object TicketBundleService: PluginRegistry.ActivityResultListener {
 
     private  fun handleRetract(args: HashMap<String, Any>, result: MethodChannel.Result)
     {
-        // runBlocking blocks the calling thread until the plugin call finishes, so the channel
-        // reply is always sent before this method returns.
-        runBlocking {
+        // The coroutine suspends on the main thread, without blocking it, until the plugin call
+        // finishes, and sends the channel reply there.
+        CoroutineScope(Dispatchers.Main).launch {
             val response: BridgeResponse<String> = try {
                 // A missing or non-string uuid throws a cast exception, which falls through to the
                 // general handler as code 0.
@@ -102,7 +104,7 @@ object TicketBundleService: PluginRegistry.ActivityResultListener {
     
     private fun handleCancel(args: HashMap<String, Any>, result: MethodChannel.Result)
     {
-        runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             val response: BridgeResponse<String> = try {
                 val uuid = args["uuid"] as String
                 val updatedWallet = PluginTicketBundleService.cancel(uuid = uuid)
@@ -136,7 +138,7 @@ object TicketBundleService: PluginRegistry.ActivityResultListener {
 
     private fun handleAssignToSelf(args: HashMap<String, Any>, result: MethodChannel.Result)
     {
-        runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             val response: BridgeResponse<String> = try {
                 val uuid = args["uuid"] as String
                 val updatedWallet = PluginTicketBundleService.assignToSelf(uuid = uuid)
@@ -183,7 +185,7 @@ object TicketBundleService: PluginRegistry.ActivityResultListener {
         // The result is kept so onActivityResult can answer it once the share chooser closes; on
         // success no reply is sent here, so this is the only path that completes the call.
         this.result = result
-        runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 val uuid = args["uuid"] as String
                 val title = args["title"] as String
@@ -237,18 +239,23 @@ object TicketBundleService: PluginRegistry.ActivityResultListener {
         }
 
         // Any result code reaches this point, so a cancelled or dismissed chooser still answers
-        // with the current wallet JSON and never with an error.
-        val response = runBlocking {
-            val walletJson = WalletService.fetchJson()
-            BridgeResponse<String>(
-                walletJson,
-                null
-            )
+        // with the current wallet JSON; only a failed wallet fetch answers an error.
+        val result = this.result
+        CoroutineScope(Dispatchers.Main).launch {
+            val response = try {
+                val walletJson = WalletService.fetchJson()
+                BridgeResponse<String>(
+                    walletJson,
+                    null
+                )
+            } catch (error: Exception) {
+                BridgeResponse<String>(null, BridgeResponseError(0, error.localizedMessage))
+            }
+            result?.success(JsonUtil.encodeToString(response.toJson()))
         }
-        this.result?.success(JsonUtil.encodeToString(response.toJson()))
-        // Cleared after replying so a later result carrying the same request code cannot answer
-        // the same call a second time, and the safe call on the line above makes a stray result a
-        // no-op.
+        // Cleared once the reply is under way, so a later result carrying the same request code
+        // cannot answer the same call a second time, and the safe call above makes a stray result
+        // a no-op.
         this.result = null
 
         return true

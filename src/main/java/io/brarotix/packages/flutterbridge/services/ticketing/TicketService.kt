@@ -14,7 +14,9 @@ import io.brarotix.packages.plugin.exceptions.TicketCreateOfferFailedException
 import io.brarotix.packages.plugin.exceptions.TicketRetractFailedException
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 import java.util.HashMap
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -46,11 +48,11 @@ object TicketService : PluginRegistry.ActivityResultListener {
     }
 
     /**
-     * runBlocking blocks the calling thread until the plugin call finishes. Every outcome, error
-     * included, is delivered through result.success as an encoded BridgeResponse, never through
-     * result.error.
+     * The coroutine suspends on the main thread, without blocking it, until the plugin call
+     * finishes. Every outcome, error included, is delivered through result.success as an encoded
+     * BridgeResponse, never through result.error.
      */
-    private fun handleRetract(args: HashMap<String, Any>, result: MethodChannel.Result) = runBlocking {
+    private fun handleRetract(args: HashMap<String, Any>, result: MethodChannel.Result) = CoroutineScope(Dispatchers.Main).launch {
         val bridgeResponse = try {
             // A missing or non-string "uuid" throws here and ends up as error code 0.
             val uuid = args["uuid"] as String
@@ -72,10 +74,10 @@ object TicketService : PluginRegistry.ActivityResultListener {
             BridgeResponse(error = BridgeResponseError(0, exception.localizedMessage))
         }
 
-        return@runBlocking result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
+        return@launch result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
     }
 
-    private fun handleCancel(args: HashMap<String, Any>, result: MethodChannel.Result) = runBlocking {
+    private fun handleCancel(args: HashMap<String, Any>, result: MethodChannel.Result) = CoroutineScope(Dispatchers.Main).launch {
         val bridgeResponse = try {
             val uuid = args["uuid"] as String
 
@@ -94,10 +96,10 @@ object TicketService : PluginRegistry.ActivityResultListener {
             BridgeResponse(error = BridgeResponseError(0, exception.localizedMessage))
         }
 
-        return@runBlocking result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
+        return@launch result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
     }
 
-    private fun handleAssignToSelf(args: HashMap<String, Any>, result: MethodChannel.Result) = runBlocking {
+    private fun handleAssignToSelf(args: HashMap<String, Any>, result: MethodChannel.Result) = CoroutineScope(Dispatchers.Main).launch {
         val bridgeResponse = try {
             val uuid = args["uuid"] as String
 
@@ -122,7 +124,7 @@ object TicketService : PluginRegistry.ActivityResultListener {
             BridgeResponse(error = BridgeResponseError(0, exception.localizedMessage))
         }
 
-        return@runBlocking result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
+        return@launch result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
     }
 
     private fun handleCreateOffer(args: HashMap<String, Any>, activity: Activity, result: MethodChannel.Result) {
@@ -130,7 +132,7 @@ object TicketService : PluginRegistry.ActivityResultListener {
         // returns replaces it, and the earlier call never gets a reply.
         this.result = result
 
-        return runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 val uuid = args["uuid"] as String
                 val title = args["title"] as String
@@ -171,7 +173,7 @@ object TicketService : PluginRegistry.ActivityResultListener {
         }
     }
 
-    private fun handleConvert(args: HashMap<String, Any>, result: MethodChannel.Result) = runBlocking {
+    private fun handleConvert(args: HashMap<String, Any>, result: MethodChannel.Result) = CoroutineScope(Dispatchers.Main).launch {
         val bridgeResponse = try {
             val uuid = args["uuid"] as String
 
@@ -190,24 +192,29 @@ object TicketService : PluginRegistry.ActivityResultListener {
             BridgeResponse(error = BridgeResponseError(0, exception.localizedMessage))
         }
 
-        return@runBlocking result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
+        return@launch result.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         // Returning false for other request codes lets other listeners handle those results.
         if (requestCode == requestCodeForShareMenu) {
             // The result code of the share menu is not checked.
-            val bridgeResponse = runBlocking {
-                // Blocks until the wallet JSON is fetched. An exception here is not caught, so the
-                // pending result would stay unanswered.
-                io.brarotix.packages.plugin.services.ticketing.wallet.WalletService.fetchJson().let { walletJson ->
-                    BridgeResponse(walletJson)
+            val result = this.result
+            CoroutineScope(Dispatchers.Main).launch {
+                val bridgeResponse = try {
+                    // Suspends, without blocking the main thread, until the wallet JSON is
+                    // fetched; a failed fetch answers the pending result with its error.
+                    io.brarotix.packages.plugin.services.ticketing.wallet.WalletService.fetchJson().let { walletJson ->
+                        BridgeResponse(walletJson)
+                    }
+                } catch (exception: Exception) {
+                    BridgeResponse(error = BridgeResponseError(0, exception.localizedMessage))
                 }
-            }
 
-            // Replies with the wallet JSON, not the offer. Every createOffer that reaches the
-            // share menu is answered here, whatever the user did in the chooser.
-            result?.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
+                // Replies with the wallet JSON, not the offer. Every createOffer that reaches the
+                // share menu is answered here, whatever the user did in the chooser.
+                result?.success(bridgeResponse.toJson().let(JsonUtil::encodeToString))
+            }
 
             // Cleared so a later result with the same request code cannot answer a call twice; the
             // safe call above then makes such a result a no-op.

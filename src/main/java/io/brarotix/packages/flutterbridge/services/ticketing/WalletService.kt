@@ -5,7 +5,9 @@ import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
 import io.brarotix.packages.plugin.exceptions.WalletFetchFailedException
 import io.brarotix.packages.plugin.services.ticketing.wallet.WalletService as PluginWalletService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -22,9 +24,9 @@ internal object WalletService {
     }
 
     private fun handleFetch(result: MethodChannel.Result) {
-        // Blocks the calling thread until the suspend fetch returns, so the result is always
-        // answered exactly once.
-        runBlocking {
+        // Suspends on the main thread, without blocking it, until the fetch returns, so the result
+        // is always answered exactly once.
+        CoroutineScope(Dispatchers.Main).launch {
             // Error code 0 marks an unexpected failure; known exceptions get their own codes.
             val data =
             try {

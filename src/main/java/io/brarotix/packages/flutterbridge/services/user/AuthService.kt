@@ -10,7 +10,9 @@ import io.brarotix.packages.plugin.exceptions.NotRegisteredException
 import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
 import io.brarotix.packages.plugin.services.user.auth.AuthService as PluginAuthService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -27,7 +29,7 @@ internal object AuthService {
     }
 
     private fun handleInitialize(result: MethodChannel.Result) {
-        runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             // Error code 0 marks an unexpected failure; known exceptions get their own codes.
             val data =
                 try {
@@ -57,9 +59,9 @@ internal object AuthService {
     }
 
     private fun handleGetAccessToken(result: MethodChannel.Result) {
-        // Blocks the calling thread until the suspend call finishes, so result is answered exactly
-        // once.
-        runBlocking {
+        // Suspends on the main thread without blocking it while the SDK works on the IO dispatcher;
+        // result is answered exactly once, on the main thread.
+        CoroutineScope(Dispatchers.Main).launch {
             val data =
                 try {
                     // The token is JSON-encoded here and the envelope is encoded again below, so

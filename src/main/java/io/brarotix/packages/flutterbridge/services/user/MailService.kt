@@ -10,6 +10,7 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 import io.brarotix.packages.plugin.services.user.mail.MailService as SDKMailService
@@ -42,8 +43,8 @@ object MailService {
      */
     private fun handleCreate(map: HashMap<String, Any>, result: MethodChannel.Result) {
         // The SDK call runs on an IO-dispatcher coroutine so the platform thread is not blocked;
-        // the result is replied from that coroutine, and every path reaches result.success exactly
-        // once.
+        // the result is replied on the main thread, as Flutter requires, and every path reaches
+        // result.success exactly once.
         CoroutineScope(Dispatchers.IO).launch {
             // Catch order matters: the specific SDK exceptions must come before Exception, or
             // their codes 1 and 2 would never be sent.
@@ -68,7 +69,7 @@ object MailService {
             }
             // Errors are returned through success as an encoded BridgeResponse, never through
             // result.error, so the caller must inspect the error field.
-            result.success(JsonUtil.encodeToString(response.toJson()))
+            withContext(Dispatchers.Main) { result.success(JsonUtil.encodeToString(response.toJson())) }
         }
     }
 
@@ -105,7 +106,7 @@ object MailService {
             } catch (exception: Exception) {
                 BridgeResponse(null, BridgeResponseError(0, exception.localizedMessage))
             }
-            result.success(JsonUtil.encodeToString(response.toJson()))
+            withContext(Dispatchers.Main) { result.success(JsonUtil.encodeToString(response.toJson())) }
         }
     }
 }

@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -124,8 +125,8 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
 
             val jsonEncodedBridgeResponse = JsonUtil.encodeToString(bridgeResponse.toJson())
 
-            // success is called from a background thread here.
-            resultCallback.success(jsonEncodedBridgeResponse)
+            // Flutter takes replies on the main thread only.
+            withContext(Dispatchers.Main) { resultCallback.success(jsonEncodedBridgeResponse) }
         }
     }
 
@@ -150,7 +151,9 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
     }
 
     private fun handleOnboard(args: HashMap<String, Any>, resultCallback: MethodChannel.Result) {
-        runBlocking {
+        // Suspends on the main thread, without blocking it, while the SDK call does its network
+        // work on the IO dispatcher, and replies there.
+        CoroutineScope(Dispatchers.Main).launch {
             val response = try {
                 val mrtdCardJsonString = args["mrtd_card"] as String
                 val mrtdCardJson = JsonUtil.JSON.readValue<Map<String, Any>>(
@@ -195,7 +198,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
         args: HashMap<String, Any>,
         resultCallback: MethodChannel.Result
     ) {
-        runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             val response = try {
                 val mrtdCardJsonString = args["mrtd_card"] as String
                 val mrtdCardJson = JsonUtil.JSON.readValue<Map<String, Any>>(

@@ -10,7 +10,9 @@ import io.brarotix.packages.plugin.exceptions.SiipPluginNotInitialized
 import io.brarotix.packages.plugin.models.person.Address
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 import java.util.HashMap
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 import io.brarotix.packages.plugin.services.user.person.PersonService as SDKPersonService
@@ -121,9 +123,8 @@ object PersonService {
      * @param result The result channel.
      */
     private fun handleDeleteAccount(result: MethodChannel.Result) {
-        // runBlocking waits for the deletion on the calling thread before replying, so that thread
-        // is held for the whole SDK call.
-        runBlocking {
+        // Waits for the deletion on the main thread, without blocking it, before replying there.
+        CoroutineScope(Dispatchers.Main).launch {
             val response = try {
                 SDKPersonService.deleteAccount()
 

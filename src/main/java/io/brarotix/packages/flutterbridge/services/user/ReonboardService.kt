@@ -13,7 +13,9 @@ import io.brarotix.packages.plugin.mrtd.cards.MrtdCard
 import io.brarotix.packages.plugin.mrtd.cards.driversLicenseCard.DriversLicenseCard
 import io.brarotix.packages.plugin.mrtd.cards.icaoCard.IcaoCard
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import unnamed.BridgeResponse
 import unnamed.BridgeResponseError
 
@@ -40,9 +42,9 @@ object ReonboardService {
     }
 
     private fun handleReonboardUserAndRemoveCards(result: MethodChannel.Result) {
-        // runBlocking holds the calling thread until the suspend call finishes, so the reply is
-        // sent exactly once and only after reonboarding completes.
-        runBlocking {
+        // The coroutine suspends on the main thread, without blocking it, until the suspend call
+        // finishes, so the reply is sent exactly once and only after reonboarding completes.
+        CoroutineScope(Dispatchers.Main).launch {
             val response = try {
                 val person: Person? =
                     io.brarotix.packages.plugin.services.user.reonboard.ReonboardService.reonboardUserAndRemoveCards()
@@ -79,7 +81,7 @@ object ReonboardService {
         args: HashMap<String, Any>,
         result: MethodChannel.Result
     ) {
-        runBlocking {
+        CoroutineScope(Dispatchers.Main).launch {
             val response = try {
                 // A missing or non-string "mrtd_card" throws inside the try and is returned as
                 // error code 0, not as a crash.

@@ -18,6 +18,9 @@ class ShareMenuFragment: Fragment() {
     @Deprecated("Deprecated in Java")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Kept across the activity's re-creation, so onClose stays set and the chooser is not
+        // opened again.
+        retainInstance = true
 
         val subject = arguments?.getString("title")
         val text = arguments?.getString("text")
@@ -40,7 +43,8 @@ class ShareMenuFragment: Fragment() {
         if (requestCode != shareMenuRequestCode) {
             return
         }
-        // Called on any result code, including cancellation.
+        // Called on any result code, including cancellation; the fragment is done then.
+        fragmentManager.beginTransaction().remove(this).commit()
         onClose?.invoke()
     }
 }

@@ -25,11 +25,12 @@ import io.brarotix.packages.plugin.services.user.appBundleId.AppBundleIdService
 import io.brarotix.packages.plugin.services.user.person.PersonService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
@@ -93,6 +94,7 @@ object TicketService {
             val response = ticketingConnector.retractRight(rightTypePath, uuid).execute()
             val responseCode = response.code()
             if (responseCode == 200) {
+                response.body()?.close()
                 // The wallet is fetched again after the change rather than patched locally, so the
                 // returned wallet reflects the server state. Any failure in that fetch propagates
                 // to the caller.
@@ -125,6 +127,7 @@ object TicketService {
             val response = ticketingConnector.cancelRight(rightTypePath, uuid).execute()
             val responseCode = response.code()
             if (responseCode == 200) {
+                response.body()?.close()
                 return@withContext runBlocking { WalletService.fetch() }
             } else {
                 var errorMessage = response.errorBody()?.string()
@@ -158,6 +161,7 @@ object TicketService {
             val response = ticketingConnector.assignRightToSelf(rightTypePath, uuid, payload).execute()
             val responseCode = response.code()
             if (responseCode == 200) {
+                response.body()?.close()
                 return@withContext runBlocking { WalletService.fetch() }
             } else {
                 var errorMessage = response.errorBody()?.string()
@@ -216,10 +220,9 @@ object TicketService {
                     val shareMenuBody = "$text\n$linkingUrl"
                     ShareMenuService.share(activity, title, shareMenuBody) {
                         LoggingService.log("Closed Share Menu")
-                        // runBlocking is used because the close callback is not a coroutine; it
-                        // blocks whatever thread runs the callback until the wallet fetch
-                        // finishes.
-                        continuation.resume(runBlocking { WalletService.fetch() })
+                        // The close callback runs on the main thread, so the wallet is fetched on
+                        // the IO dispatcher; a failed fetch resumes the call with its exception.
+                        CoroutineScope(Dispatchers.IO).launch { continuation.resumeWith(runCatching { WalletService.fetch() }) }
                     }
                 } else {
                     var errorMessage = response.errorBody()?.string()
@@ -290,6 +293,7 @@ object TicketService {
             val response = ticketingConnector.convertTicket(uuid).execute()
             val responseCode = response.code()
             if (responseCode == 200) {
+                response.body()?.close()
                 return@withContext runBlocking { WalletService.fetch() }
             } else {
                 var errorMessage = response.errorBody()?.string()

@@ -24,11 +24,12 @@ import io.brarotix.packages.plugin.services.user.appBundleId.AppBundleIdService
 import io.brarotix.packages.plugin.services.user.person.PersonService
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
@@ -96,6 +97,7 @@ internal object TicketBundleService {
                 // return appropriate error
                 throw TicketBundleRetractFailedException(responseBody)
             }
+            response.body()?.close()
 
             // The wallet is refetched after the change so the caller gets the updated state
             // instead of a stale copy.
@@ -123,6 +125,7 @@ internal object TicketBundleService {
                 // return appropriate error
                 throw TicketBundleCancelFailedException(responseBody)
             }
+            response.body()?.close()
 
             return@withContext runBlocking { WalletService.fetch() }
         }
@@ -153,6 +156,7 @@ internal object TicketBundleService {
                 // return appropriate error
                 throw TicketBundleAssignToSelfFailedException(responseBody)
             }
+            response.body()?.close()
 
             return@withContext runBlocking { WalletService.fetch() }
         }
@@ -201,8 +205,10 @@ internal object TicketBundleService {
                     ShareMenuService.share(activity, title, sharePayload) {
                         LoggingService.log("Closed Share Menu")
                         // The wallet is fetched only after the user closes the share menu, so the
-                        // returned wallet reflects any change made while it was open.
-                        runBlocking { cont.resume(WalletService.fetch()) }
+                        // returned wallet reflects any change made while it was open; the fetch
+                        // runs on the IO dispatcher, off the main thread that runs this callback,
+                        // and a failed fetch resumes the call with its exception.
+                        CoroutineScope(Dispatchers.IO).launch { cont.resumeWith(runCatching { WalletService.fetch() }) }
                     }
                 }
             }

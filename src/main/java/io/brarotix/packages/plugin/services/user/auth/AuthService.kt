@@ -190,10 +190,11 @@ internal object AuthService {
         ).execute()
         val responseCode = response.code()
         val responseBodyAsString = response.body()?.string()
+        // The error body can be read only once, so it is kept for both checks below.
+        val responseFailure = response.errorBody()?.string()
         // A 401 whose error body says "Invalid user credentials" is read as the account being
         // gone, which logs the person out; any other 401 ends up as LoginFailedException.
         if (responseCode == 401) {
-            val responseFailure = response.errorBody()?.string()
             if (responseFailure?.contains("Invalid user credentials") == true) {
                 throw AccountNotExistException()
             }
@@ -202,9 +203,8 @@ internal object AuthService {
         // Also throws when a 200 arrives without a body. The error body is preferred as the
         // message, then the status code and body.
         if (responseCode != 200 || responseBodyAsString == null) {
-            val response = response.errorBody()?.string()
             throw LoginFailedException(
-                response ?: "StatusCode: $responseCode ResponseBody: $responseBodyAsString"
+                responseFailure ?: "StatusCode: $responseCode ResponseBody: $responseBodyAsString"
             )
         }
 

@@ -60,7 +60,7 @@ internal object ReonboardService {
         }
 
         // Only the first stored card is sent; all of them are deleted once re-onboarding succeeds.
-        val card = personSecureStorageService.getCards().first()
+        val card = personSecureStorageService.getCards().firstOrNull() ?: return null
         return reonboardUser(card)
     }
 
