@@ -13,6 +13,7 @@ import host.withApp
 import io.brarotix.packages.plugin.models.ticketing.ItemStatus
 import io.brarotix.packages.plugin.models.ticketing.Wallet
 import io.brarotix.packages.plugin.services.ticketing.ticket.TicketService
+import io.brarotix.packages.plugin.services.ticketing.wallet.WalletService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,11 @@ class TicketingTest {
         assertEquals(listOf("FC Voorbeeld - Proefstad United", "FC Voorbeeld - Sporting Steekproef"), events)
         assertEquals(listOf(setOf(t1, t2, t3), setOf(b1)), listOf("tickets", "ticket_bundles").map { (wallet[it] as Map<*, *>).keys })
         assertEquals(mapOf("include_in_offer" to true, "assign_self_as_visitor" to true), (item(wallet, t1)["capabilities"] as Map<*, *>).filterValues { it == true })
+        val fetched = runBlocking { WalletService.fetch() }
+        val reordered = Wallet(fetched.events.reversed(), fetched.ticketBundles)
+        val fewer = Wallet(fetched.events.drop(1), fetched.ticketBundles)
+        assertEquals(listOf(true, true, fetched.hashCode()), listOf(fetched == reordered, reordered == fetched, reordered.hashCode()))
+        assertEquals(listOf(false, false), listOf(fetched == fewer, fewer == fetched))
     }
 
     @Test

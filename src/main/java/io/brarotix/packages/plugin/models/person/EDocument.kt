@@ -107,9 +107,8 @@ data class EDocument(
         var result = documentType.hashCode()
         result = 31 * result + (documentNumber?.hashCode() ?: 0)
         result = 31 * result + (photo?.contentHashCode() ?: 0)
-        // This hashes every JPEG byte, including 46 and 47 that equals skips, so two documents
-        // that are equal can still get different hash codes.
-        result = 31 * result + (photoJpeg?.contentHashCode() ?: 0)
+        // Bytes 46 and 47 of the JPEG photo are left out here too, as in equals.
+        result = 31 * result + (photoJpeg?.let { it.take(46) + it.drop(48) }?.hashCode() ?: 0)
         result = 31 * result + (photoType?.hashCode() ?: 0)
         result = 31 * result + (givenNames?.hashCode() ?: 0)
         result = 31 * result + (surname?.hashCode() ?: 0)

@@ -45,20 +45,19 @@ class Wallet(
     }
 
     /**
-     * Equality only checks that this wallet contains every event and bundle of the other, ignoring
-     * order.
+     * Two wallets are equal when they hold the same events and bundles, in any order.
      */
     override fun equals(other: Any?): Boolean {
         return when {
             this === other -> true
             other !is Wallet -> false
-            else -> events.containsAll(other.events) && ticketBundles.containsAll(other.ticketBundles)
+            else -> events.toSet() == other.events.toSet() && ticketBundles.toSet() == other.ticketBundles.toSet()
         }
     }
 
     override fun hashCode(): Int {
-        var result = events.hashCode()
-        result = 31 * result + ticketBundles.hashCode()
+        var result = events.toSet().hashCode()
+        result = 31 * result + ticketBundles.toSet().hashCode()
         return result
     }
 }
