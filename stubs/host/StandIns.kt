@@ -2,6 +2,7 @@
 // the start and the tests call it before the app starts.
 package host
 
+import android.provider.Settings
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import host.chip.NfcDevice
@@ -11,10 +12,14 @@ import host.server.Onboarding
 import host.server.StandInServer
 import host.server.TicketingStandIn
 import host.server.User
+import org.robolectric.RuntimeEnvironment
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.random.Random
 
 fun installStandIns() {
     AndroidKeyStoreProvider.install()
+    // The id Android gives apps on a device (ANDROID_ID): every device has one, Robolectric leaves it unset.
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
     StandInServer.register("/keycloak", Keycloak)
     StandInServer.register("/onboarding/api", Onboarding)
     StandInServer.register("/mail/api", Mail)

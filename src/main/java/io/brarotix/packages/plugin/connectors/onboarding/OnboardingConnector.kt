@@ -1,6 +1,5 @@
 package io.brarotix.packages.plugin.connectors.onboarding
 
-import android.os.Build
 import com.fasterxml.jackson.core.type.TypeReference
 import io.brarotix.packages.plugin.connectors.onboarding.http.addDocument.AddDocumentDriversLicenseRequest
 import io.brarotix.packages.plugin.connectors.onboarding.http.addDocument.AddDocumentIcaoRequest
@@ -77,7 +76,7 @@ internal object OnboardingConnector {
   internal suspend fun sendOnboardRequest(card: MrtdCard): OnboardingResponse = withContext(Dispatchers.IO) {
     LoggingService.log("Send Onboard Request")
 
-    val deviceUniqueId = Build.ID
+    val deviceUniqueId = AppBundleIdService.deviceId
     // An existing key pair is reused so repeated onboarding keeps the same device key; a new pair
     // is generated only when none is stored.
     val keyPair = PasswordlessService.getKeyPair() ?: PasswordlessService.generateKeyPair()

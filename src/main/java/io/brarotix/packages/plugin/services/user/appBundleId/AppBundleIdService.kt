@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.Settings
 
 /**
- * Holds the app's package name and version once initialize or initializeForTest has run; reading
- * either property before that throws, because the backing fields are lateinit.
+ * Holds the app's package name and version, and the device's id, once initialize or
+ * initializeForTest has run; reading a property before that throws, because the backing fields are
+ * lateinit.
  */
 internal object AppBundleIdService {
 
@@ -15,11 +17,20 @@ internal object AppBundleIdService {
 
     private lateinit var _appVersion: String
 
+    private lateinit var _deviceId: String
+
     internal val appBundleId: String
         get() = _appBundleId
 
     internal val appVersion: String
         get() = _appVersion
+
+    /**
+     * The id Android gives this app on this device (ANDROID_ID), unlike the build label shared by
+     * every device on the same firmware.
+     */
+    internal val deviceId: String
+        get() = _deviceId
 
     @Throws(PackageManager.NameNotFoundException::class)
     internal fun initialize(context: Context) {
@@ -39,6 +50,7 @@ internal object AppBundleIdService {
         }
         _appBundleId = packageInfo.packageName
         _appVersion = packageInfo.versionName!!
+        _deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     internal fun initializeForTest() {
