@@ -7,9 +7,11 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import host.AndroidSide
 import host.DartSide
 import host.chip.TravelDocument
+import host.server.Accounts
 import host.server.Mail
 import host.server.TicketingStandIn
 import host.withApp
+import io.brarotix.packages.plugin.exceptions.WalletFetchFailedException
 import io.brarotix.packages.plugin.models.ticketing.ItemStatus
 import io.brarotix.packages.plugin.models.ticketing.Wallet
 import io.brarotix.packages.plugin.services.ticketing.ticket.TicketService
@@ -75,6 +77,14 @@ class TicketingTest {
         call("""mail_verify {"email_id": "$emailId", "code": "${Mail.outbox.last().code}"}""")
     }
 
+    /** While the share chooser is open the user's account is deleted elsewhere; then the chooser closes. */
+    private fun AndroidSide.accountDeletedWhileSharing() {
+        chooser = {
+            Accounts.remove(Accounts.byDocument("io.brarotix.custom.siipid", "PX7K42LN9")!!.organizationUserId)
+            Activity.RESULT_CANCELED to null
+        }
+    }
+
     /** What the app shares through the chooser, which then closes as the user backs out of it. */
     private fun AndroidSide.shared(): MutableList<String> = mutableListOf<String>().also { shared ->
         chooser = { chooser ->
@@ -118,6 +128,9 @@ class TicketingTest {
         assertEquals("Companion", item(data(dart.call("""ticket_convert {"uuid": "$t2"}""")), t2)["type"])
         // A ticket that can't be converted (any more) is refused with code 2.
         assertEquals(2, error(dart.call("""ticket_convert {"uuid": "$t2"}""")))
+        // The wallet can't be fetched once the share menu closes: the call answers code 0.
+        android.accountDeletedWhileSharing()
+        assertEquals(0, error(dart.call("""ticket_createOffer {"uuid": "$t1", "title": "A ticket", "text": "Come along"}""")))
     }
 
     @Test
@@ -184,12 +197,20 @@ class TicketingTest {
         val shared = android.shared()
         dart.signIn("passport")
         val result = AtomicReference<Result<Wallet>>()
-        thread { result.set(runCatching { runBlocking { TicketService.createOffer(android.app.get(), t1, "Come along", "A ticket") } }) }
-        while (result.get() == null) {
-            android.step()
-            Thread.sleep(5)
+        fun createOffer(uuid: String): Result<Wallet> {
+            result.set(null)
+            thread { result.set(runCatching { runBlocking { TicketService.createOffer(android.app.get(), uuid, "Come along", "A ticket") } }) }
+            while (result.get() == null) {
+                android.step()
+                Thread.sleep(5)
+            }
+            return result.get()
         }
+        val offered = createOffer(t1)
         assertTrue(shared.single(), shared.single().startsWith("Come along\nhttp://"))
-        assertEquals(ItemStatus.Offered, result.get().getOrThrow().events[0].tickets.first { it.uuid == t1 }.itemStatus)
+        assertEquals(ItemStatus.Offered, offered.getOrThrow().events[0].tickets.first { it.uuid == t1 }.itemStatus)
+        // The wallet can't be fetched once the share menu closes: the call fails with that error.
+        android.accountDeletedWhileSharing()
+        assertTrue(createOffer(t2).exceptionOrNull() is WalletFetchFailedException)
     }
 }
