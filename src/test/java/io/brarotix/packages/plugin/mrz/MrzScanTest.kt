@@ -1,8 +1,11 @@
 package io.brarotix.packages.plugin.mrz
 
+import android.graphics.RectF
 import android.os.Bundle
 import android.os.Looper
+import android.util.DisplayMetrics
 import androidx.activity.ComponentActivity
+import androidx.camera.core.ImageProxy
 import host.AndroidSide
 import host.HostCommands
 import host.installStandIns
@@ -11,6 +14,7 @@ import io.brarotix.packages.plugin.exceptions.CameraPermissionNotGrantedExceptio
 import io.brarotix.packages.plugin.models.DocumentType
 import io.brarotix.packages.plugin.models.mrzResult.MrzResult
 import io.brarotix.packages.plugin.models.mrzResult.MrzResultIcao
+import io.brarotix.packages.plugin.mrz.view.MrzScannerViewAnalyzer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +79,13 @@ class MrzScanTest {
             """{"data":"{\"document_type\":\"DocumentType.driversLicense\",\"mrz_code\":\"D1NLD15012345678K3X7QW2PLM4RT2\"}","error":null}""",
             dart.call("""onboarding_startMrzScan {"document_type": "DocumentType.driversLicense"}""")
         )
+    }
+
+    @Test
+    fun aFrameWithoutAnImageIsHandedBackToTheCamera() {
+        val frame = ImageProxy(null, ImageProxy.ImageInfo(0))
+        MrzScannerViewAnalyzer(DocumentType.Passport, RectF(0f, 0f, 100f, 100f), DisplayMetrics()) {}.analyze(frame)
+        assertTrue(frame.isClosed)
     }
 
     /** A plugin user's activity: it makes its scanner before it starts, as activity results require. */

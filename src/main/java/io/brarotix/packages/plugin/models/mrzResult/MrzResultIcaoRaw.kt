@@ -49,10 +49,10 @@ internal class MrzResultIcaoRaw constructor(
             throw InvalidDateOfBirthException()
         }
 
-        // A null expiry check digit skips this check, but a present non-numeric one makes toInt
-        // throw NumberFormatException instead of InvalidExpiryDateException.
+        // A null expiry check digit skips this check; a present non-numeric one is reported as a
+        // mismatch, like the other digits.
         if (this.expiryDateCheckDigitRaw != null &&
-            this.expiryDateCheckDigitRaw.toInt() != MrzCheckDigitCalculator.getCheckDigit(
+            this.expiryDateCheckDigitRaw.toIntOrNull() != MrzCheckDigitCalculator.getCheckDigit(
                 this.expiryDateRaw
             )
         ) {

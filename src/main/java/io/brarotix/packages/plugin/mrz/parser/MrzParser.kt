@@ -48,11 +48,11 @@ object MrzParser {
     )
     internal fun parseIcao(input: List<String>): MrzResultIcao {
         var fixedInput = input.map {
-            it.uppercase()
-                .replace('‹', '<')
+            it.replace('‹', '<')
                 .replace('≤', '<')
                 .replace('«', '<')
                 .replace("<k<", "<<<")
+                .uppercase()
                 .replace(" ", "")
                 .trim()
         }
@@ -101,7 +101,7 @@ object MrzParser {
         if (input.length == 30 && pseudoNumberRegex.containsMatchIn(input)) {
             // checkdigit
             val isCheckDigitCorrect =
-                input[29].digitToInt() == MrzCheckDigitCalculator.getCheckDigit(input.take(29))
+                input[29].digitToIntOrNull() == MrzCheckDigitCalculator.getCheckDigit(input.take(29))
             if (isCheckDigitCorrect) {
                 return MrzResultDriversLicense(input)
             }

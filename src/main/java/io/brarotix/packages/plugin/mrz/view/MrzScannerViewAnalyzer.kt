@@ -30,8 +30,9 @@ class MrzScannerViewAnalyzer(
 
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(imageProxy: ImageProxy) {
-        // Frames without a backing image are dropped without closing the proxy here.
-        val mediaImage: Image = imageProxy.image ?: return
+        // Frames without a backing image are dropped, their proxy closed so the camera can deliver
+        // the next one.
+        val mediaImage: Image = imageProxy.image ?: return imageProxy.close()
 
         val rotation = imageProxy.imageInfo.rotationDegrees
 

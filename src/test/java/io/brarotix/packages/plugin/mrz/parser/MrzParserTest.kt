@@ -1,6 +1,7 @@
 package io.brarotix.packages.plugin.mrz.parser
 
 import io.brarotix.packages.plugin.exceptions.InvalidDocumentNumberException
+import io.brarotix.packages.plugin.exceptions.InvalidMrzInputException
 import io.brarotix.packages.plugin.exceptions.InvalidMrzValueException
 import io.brarotix.packages.plugin.models.DocumentType
 import io.brarotix.packages.plugin.models.mrzResult.Sex
@@ -52,5 +53,21 @@ class MrzParserTest {
         assertThrows(InvalidMrzValueException::class.java) {
             MrzParser.parseIcao(listOf(td1[0], td1[1].replaceRange(29, 30, "4"), td1[2]))
         }
+        // document number check digit read as a filler, no digit after it on the line
+        assertThrows(InvalidDocumentNumberException::class.java) {
+            MrzParser.parseIcao(listOf("I<UTOD23145890<<<<<<<<<<<<<<<<", td1[1], td1[2]))
+        }
+        // a driving licence line whose check digit is read as a filler
+        assertThrows(InvalidMrzInputException::class.java) {
+            MrzParser.parseDutchDriversLicense("D1NLD15012345678K3X7QW2PLM4RT<")
+        }
+    }
+
+    @Test
+    fun aLongDocumentNumberEndsAtTheFillerAfterItsCheckDigit() {
+        // number D23145890734 (check digit 9) continued in the optional data, then optional data 12345
+        val card = MrzParser.parseIcao(listOf("I<UTOD23145890<7349<12345<<<<<", "7408122F1204159UTO<<<<<<<<<<<5", td1[2]))
+        assertEquals("D23145890734", card.documentNumber)
+        assertEquals(9, card.documentNumberCheckDigit)
     }
 }

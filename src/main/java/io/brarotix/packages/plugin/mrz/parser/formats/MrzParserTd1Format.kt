@@ -59,13 +59,12 @@ internal object MrzParserTd1Format {
         var documentNumber = rawLine1.substring(5, 14)
         var documentNumberCheckDigit = fix.fixCheckDigit(rawLine1[14].toString())
         // A "<" in the check digit position marks a document number longer than 9 characters. For
-        // example, if the last digit of line 1 is at index 20, characters 15 to 19 are appended to
-        // the number and index 20 becomes its check digit.
+        // example, if the first filler after index 15 is at index 21, characters 15 to 19 are
+        // appended to the number and index 20 becomes its check digit.
         if (documentNumberCheckDigit == "<") {
-            // The document number continues in the optional data field, up to the last digit
-            // of the line, which is taken as its check digit.
-            val lastDigit = Regex("\\d").findAll(rawLine1).last().value
-            val endIndex = rawLine1.lastIndexOf(lastDigit)
+            // The document number continues in the optional data field, up to the filler that
+            // follows it; the character before that filler is taken as its check digit.
+            val endIndex = rawLine1.indexOf('<', 16).let { if (it == -1) linesLength else it } - 1
             val documentNumberSuffix = rawLine1.substring(15, endIndex)
             documentNumber += documentNumberSuffix
             documentNumberCheckDigit = fix.fixCheckDigit(rawLine1[endIndex].toString())

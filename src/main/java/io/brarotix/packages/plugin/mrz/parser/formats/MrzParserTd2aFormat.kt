@@ -92,9 +92,9 @@ internal object MrzParserTd2aFormat {
                 10
             }
             // The cutoff is the issue date minus 18 years. For example, an issue date of
-            // 2015-06-01 gives a cutoff of 1997-06-01. A holder born exactly on the cutoff is not
-            // "before" it and gets 10 years.
-            dateOfBirthTimestamp.isBefore(
+            // 2015-06-01 gives a cutoff of 1997-06-01. A holder born exactly on the cutoff is 18
+            // at the issue date and gets 15 years.
+            !dateOfBirthTimestamp.isAfter(
                 LocalDateTime.of(issueDate.year - 18, issueDate.month, issueDate.dayOfMonth, 0, 0)
             ) -> {
                 // Issued from 2014 on & holder is at least 18 at issue date: 15 years.
