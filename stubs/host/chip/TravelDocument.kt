@@ -27,6 +27,7 @@ import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.DERSet
 import org.bouncycastle.asn1.DERTaggedObject
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers
 import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
@@ -53,7 +54,8 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
      * surname, nationality, issuing_state, date_of_birth and expiry_date (yyyy-MM-dd or YYMMDD), sex (M, F or X) and
      * photo (a JPEG or JPEG 2000 file, relative to the input file). A licence has no nationality and sex, and adds
      * place_of_birth, issue_date, issuing_authority, categories ([{category, issue_date, expiry_date}]), signature
-     * (an image file) and mrz_code (the 30 characters of its MRZ line, as its QR code carries them).
+     * (an image file) and mrz_code (the 30 characters of its MRZ line, as its QR code carries them). Any document may
+     * give hash_algorithm, the one EF.SOD hashes its data groups with (SHA-1, SHA-256, the default, or SHA-512).
      */
     data class Input(
         val document_type: String,
@@ -72,6 +74,7 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
         val categories: List<Category> = emptyList(),
         val signature: String? = null,
         val mrz_code: String? = null,
+        val hash_algorithm: String = "SHA-256",
     )
 
     data class Category(val category: String, val issue_date: String, val expiry_date: String)
@@ -113,7 +116,7 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
             val dg1 = DG1File(mrz).encoded
             val dg2 = DG2File(listOf(FaceInfo(listOf(faceImage(load(input.photo), gender))))).encoded
             val com = COMFile("1.7", "4.0.0", intArrayOf(0x61, 0x75)).encoded
-            val sod = sod(mapOf(1 to dg1, 2 to dg2))
+            val sod = sod(mapOf(1 to dg1, 2 to dg2), input.hash_algorithm)
             val key = number.padEnd(9, '<') + MRZInfo.checkDigit(number.padEnd(9, '<')) +
                 birth + MRZInfo.checkDigit(birth) + expiry + MRZInfo.checkDigit(expiry)
             return TravelDocument(type, hex(ICAO_APPLICATION), key, mapOf(30 to com, 29 to sod, 1 to dg1, 2 to dg2))
@@ -148,7 +151,7 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
             val signatureImage = load(input.signature ?: throw IllegalArgumentException("signature: an image file"))
             val dg5 = DG7File(listOf(DisplayedImageInfo(ImageInfo.TYPE_SIGNATURE_OR_MARK, signatureImage))).encoded
             val com = COMFile("1.7", "4.0.0", intArrayOf(0x61, 0x67, 0x75)).encoded
-            val sod = sod(mapOf(1 to dg1, 5 to dg5, 6 to photo))
+            val sod = sod(mapOf(1 to dg1, 5 to dg5, 6 to photo), input.hash_algorithm)
             return TravelDocument(Type.DrivingLicence, hex(EDL_APPLICATION), mrzCode.substring(1, 29),
                 mapOf(30 to com, 29 to sod, 1 to dg1, 5 to dg5, 6 to photo))
         }
@@ -183,14 +186,17 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
 
         /**
          * EF.SOD (tag 77): a CMS SignedData (RFC 5652) over the LDS security object (ICAO 9303 part 10: version, the
-         * hash algorithm and each data group's hash), SHA-256 with RSA, with the signer's certificate. Written with
-         * BouncyCastle's ASN.1 types, as the served JMRTD's SODFile needs a later BouncyCastle than the app's.
+         * hash algorithm and each data group's hash, made with [hashAlgorithm]), signed SHA-256 with RSA, with the signer's
+         * certificate. Written with BouncyCastle's ASN.1 types, as the served JMRTD's SODFile needs a later BouncyCastle
+         * than the app's.
          */
-        private fun sod(dataGroups: Map<Int, ByteArray>): ByteArray {
+        private fun sod(dataGroups: Map<Int, ByteArray>, hashAlgorithm: String): ByteArray {
             val sha256 = AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)
             val digest = MessageDigest.getInstance("SHA-256")
-            val hashes = dataGroups.toSortedMap().map { (number, bytes) -> seq(ASN1Integer(number.toLong()), DEROctetString(digest.digest(bytes))) }
-            val securityObject = seq(ASN1Integer(0), sha256, seq(*hashes.toTypedArray())).encoded
+            val hash = MessageDigest.getInstance(hashAlgorithm)
+            val hashes = dataGroups.toSortedMap().map { (number, bytes) -> seq(ASN1Integer(number.toLong()), DEROctetString(hash.digest(bytes))) }
+            val hashIdentifier = AlgorithmIdentifier(HASH_ALGORITHMS.getValue(hashAlgorithm))
+            val securityObject = seq(ASN1Integer(0), hashIdentifier, seq(*hashes.toTypedArray())).encoded
             val attributes = DERSet(ASN1EncodableVector().apply {
                 add(seq(PKCSObjectIdentifiers.pkcs_9_at_contentType, DERSet(LDS_SECURITY_OBJECT)))
                 add(seq(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, DERSet(DEROctetString(digest.digest(securityObject)))))
@@ -211,6 +217,9 @@ data class TravelDocument(val type: Type, val application: ByteArray, val access
         }
 
         private val LDS_SECURITY_OBJECT = ASN1ObjectIdentifier("2.23.136.1.1.1")
+
+        private val HASH_ALGORITHMS = mapOf("SHA-1" to OIWObjectIdentifiers.idSHA1, "SHA-256" to NISTObjectIdentifiers.id_sha256,
+            "SHA-512" to NISTObjectIdentifiers.id_sha512)
 
         private fun seq(vararg items: ASN1Encodable) = DERSequence(items)
 

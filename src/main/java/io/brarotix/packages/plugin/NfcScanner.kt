@@ -53,8 +53,8 @@ internal object NfcScanner {
         activity: Activity
     ): MrtdCard {
         disconnect = false
-        // The counter starts at -1, so the first scan makes it 0; it is never reset here, so only
-        // that first attempt can be offered a retry.
+        // The counter starts at -1, so the first scan makes it 0; it goes back to -1 when an attempt
+        // ends without a retry offered, so each new scan's first attempt can be offered one.
         retryCount++
 
         val startForegroundIntent = Intent(
@@ -81,6 +81,7 @@ internal object NfcScanner {
             LoggingService.log("maxTranceiveLength: ${NfcProvider.maxTranceiveLength}")
             LoggingService.log("isExtendedAPDULengthSupported: ${NfcProvider.isExtendedAPDULengthSupported}")
             val result = MrtdApi.readCard(key, ::onProgress)
+            retryCount = -1
 
             // The connection is closed before returning the result, which also sets the flag that
             // makes a later stop call do nothing.
@@ -90,11 +91,13 @@ internal object NfcScanner {
         } catch (e: UserCancelledNfcException) {
             // A cancellation is rethrown as is, without flagging an error on the progress state or
             // stopping the scan.
+            retryCount = -1
             throw e
         } catch (e: Exception) {
             val isTimeOut = e is SessionTimeOutNfcException || e is TagLostException
             // A retry is only offered for a timeout on the first attempt
             val gotRetry = isTimeOut && retryCount == 0
+            if (!gotRetry) retryCount = -1
 
             holdUpdateFlowState.progressFlow.updateProgressValue(0, hasError = true, hasRetry = gotRetry)
             stopNfcScan()

@@ -16,6 +16,7 @@ import io.brarotix.packages.plugin.nfc.iso7816.securemessage.SecureMessage
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -171,7 +172,7 @@ object NfcProvider {
         // Blocks this thread until the continuation is resumed by a discovered tag, the 30 second
         // timer or a stopped session, so exactly one of those outcomes ends the poll.
         suspendCoroutine<Tag?> { continuation ->
-            val continuationIsResumed = Ref.BooleanRef()
+            val continuationIsResumed = AtomicBoolean()
             val foundTag = Ref.BooleanRef()
 
             val timer = Timer()
@@ -185,8 +186,7 @@ object NfcProvider {
                         }
                         // The shared flag keeps the timeout from resuming a continuation that the
                         // tag callback or the stop loop has already resumed.
-                        if (!continuationIsResumed.element) {
-                            continuationIsResumed.element = true
+                        if (continuationIsResumed.compareAndSet(false, true)) {
                             continuation.resumeWithException(SessionTimeOutNfcException())
                         }
                     }
@@ -200,8 +200,9 @@ object NfcProvider {
                     timeoutTask.cancel()
                     Log.d("SiipPlugin", "Connected to ${tag.toString()}")
 
+                    // A tag seen after the poll has ended (found, timed out or stopped) is ignored.
+                    if (!continuationIsResumed.compareAndSet(false, true)) return
                     foundTag.element = true
-                    continuationIsResumed.element = true
                     continuation.resume(tag)
                 }
             }
@@ -215,11 +216,10 @@ object NfcProvider {
             )
 
             // block until a tag is found, the session times out or is stopped
-            while (!foundTag.element && !continuationIsResumed.element) {
+            while (!foundTag.element && !continuationIsResumed.get()) {
                 // disconnect() sets the stopped state from another caller, which turns into a user
                 // cancellation; the flag also ends the loop on the next check.
-                if (state == SESSION_STOPPED_STATE) {
-                    continuationIsResumed.element = true
+                if (state == SESSION_STOPPED_STATE && continuationIsResumed.compareAndSet(false, true)) {
                     continuation.resumeWithException(UserCancelledNfcException())
                 }
 
@@ -228,6 +228,8 @@ object NfcProvider {
                     delay(100)
                 }
             }
+            // The poll has ended either way, so the timer's thread is ended too.
+            timer.cancel()
         }
     }
 }

@@ -1,6 +1,8 @@
 package io.brarotix.packages.plugin.nfc
 
 import android.app.Activity
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +14,9 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import host.AndroidSide
 import host.chip.NfcDevice
+import host.chip.ShadowNfcDevice
 import host.chip.TravelDocument
+import host.installStandIns
 import host.withApp
 import io.brarotix.packages.plugin.R
 import io.brarotix.packages.plugin.models.DocumentType
@@ -24,14 +28,18 @@ import io.brarotix.packages.plugin.nfc.ui.NfcPopUp
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.jmrtd.lds.icao.MRZInfo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class ChipReadTest {
@@ -57,6 +65,30 @@ class ChipReadTest {
             assertArrayEquals(document.files[2], card.photoFile)
             assertArrayEquals(document.files[29], card.efSod!!.data)
             assertEquals(android.open.last().getString(R.string.nfc_pop_up_subtitle_done), popUpTexts(android).last())
+        }
+
+        // EF.SOD may hash the data groups with another algorithm than its signer digests with
+        val input = File("examples/passport.json")
+        val sha1 = TravelDocument.build(json.readValue<TravelDocument.Input>(input).copy(hash_algorithm = "SHA-1")) { File("examples/$it").readBytes() }
+        NfcDevice.document = sha1
+        assertArrayEquals(sha1.files[1], IcaoCard.fromJson(data(dart.call(scan(DocumentType.Passport, icaoKey(input))))).dataGroup1)
+    }
+
+    @Test
+    fun aCardPresentedAgainWhileConnectedIsLeftAlone() {
+        installStandIns()
+        NfcProvider.init(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val adapter = Shadow.extract<ShadowNfcDevice>(NfcProvider.nfcAdapter)
+        val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3, 1), arrayOf(Bundle(), Bundle()), 0L) // IsoDep, NfcA
+        try {
+            val connecting = thread { runBlocking { NfcProvider.connect() } }
+            while (!adapter.isInReaderMode && connecting.isAlive) Thread.sleep(10)
+            adapter.dispatchTagDiscovered(tag)
+            connecting.join()
+            adapter.dispatchTagDiscovered(tag)
+        } finally {
+            runBlocking { NfcProvider.disconnect() }
+            NfcProvider.reset()
         }
     }
 
@@ -94,6 +126,7 @@ class ChipReadTest {
         assertArrayEquals(licence.files[1], card.dataGroup1)
         assertArrayEquals(licence.files[5], card.dataGroup5)
         assertArrayEquals(licence.files[6], card.photoFile)
+        assertArrayEquals(licence.application, card.applicationId)
     }
 
     /** The texts the NFC popup shows once its last state is drawn. */

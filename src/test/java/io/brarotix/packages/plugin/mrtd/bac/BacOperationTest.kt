@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDateTime
 
@@ -43,6 +44,10 @@ class BacOperationTest {
             ApduResponse.fromBytes("8709019FF0EC34F9922651990290008E08AD55CC17140B2DED9000".hexToBytes())
         )
         assertEquals("60145F01", response.data!!.toHexString().uppercase())
+
+        // READ BINARY of 300 bytes: DO'97' carries the two-byte length 01 2C
+        val long = session.protect(ApduCommand(0x00, 0xB0.toByte(), 0x00, 0x00, ne = 300))
+        assertTrue(long.toString(), long.toBytes().toHexString().uppercase().startsWith("0CB000000E9702012C8E08"))
     }
 
     @Test

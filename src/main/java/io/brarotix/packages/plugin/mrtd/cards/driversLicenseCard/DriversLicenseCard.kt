@@ -1,5 +1,6 @@
 package io.brarotix.packages.plugin.mrtd.cards.driversLicenseCard
 
+import io.brarotix.packages.plugin.extensions.ByteUtils.hexToBytes
 import io.brarotix.packages.plugin.extensions.ByteUtils.toSignedByteArray
 import io.brarotix.packages.plugin.extensions.ByteUtils.toUnsignedIntegersList
 import io.brarotix.packages.plugin.extensions.IntExtension.toByteArray
@@ -13,7 +14,7 @@ import kotlin.reflect.KFunction
 
 class DriversLicenseCard(documentType: DocumentType) : MrtdCard(documentType) {
     override val applicationId: ByteArray
-        get() = "A00000045645444C2D3031".toByteArray()
+        get() = "A00000045645444C2D3031".hexToBytes()
 
     internal var dataGroup1: ByteArray? = null
     internal var dataGroup2: ByteArray? = null

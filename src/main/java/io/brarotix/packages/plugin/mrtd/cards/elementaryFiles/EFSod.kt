@@ -15,7 +15,6 @@ import org.bouncycastle.asn1.ASN1Primitive
 import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.DLSequence
-import org.bouncycastle.asn1.DLSet
 import org.bouncycastle.asn1.DLTaggedObject
 
 class EFSod : ElementaryFile {
@@ -50,7 +49,8 @@ class EFSod : ElementaryFile {
         // throws ClassCastException rather than ParseDatagroupException.
         val explicitSignedData = (contentInfoSequence.getObjectAt(1) as DLTaggedObject).`object` as DLSequence
 
-        // Only the first algorithm in the digest algorithms set is used.
+        // The data groups were hashed with the LDS security object's hash algorithm, which may
+        // differ from the signer's digest algorithms.
         datagroupHashesDigestAlgorithm = getDatagroupHashesDigestAlgorithmFromSignedData(explicitSignedData)
         // The hashes come from the encapsulated content only; this constructor reads and checks no
         // signature.
@@ -70,9 +70,10 @@ class EFSod : ElementaryFile {
     }
 
     private fun getDatagroupHashesDigestAlgorithmFromSignedData(signedData: DLSequence): MessageDigest {
+        // Index 1 of the LDS security object is its hash algorithm identifier.
+        val ldsSecurityObject = ASN1Primitive.fromByteArray(getEContentFromSignedData(signedData)) as DLSequence
         return HashUtil.getMessageDigestByAlgorithmId(
-            ((signedData.getObjectAt(1) as DLSet)
-                .getObjectAt(0) as DLSequence)
+            (ldsSecurityObject.getObjectAt(1) as DLSequence)
                 .getObjectAt(0).let { it as ASN1ObjectIdentifier }.id
         )
     }

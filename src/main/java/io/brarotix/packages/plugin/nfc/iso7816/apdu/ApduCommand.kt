@@ -58,8 +58,8 @@ class ApduCommand(
                     put(0x00)
                 }
                 // Ne of 65536 is encoded as 0000; in this branch 256 is only reached when data
-                // forces the extended form.
-                putShort((if (neValue == 256 || neValue == 65536) 0x00 else neValue).toShort())
+                // forces the extended form, and is encoded as 0100.
+                putShort((if (neValue == 65536) 0x00 else neValue).toShort())
             }.array()
         }
     }

@@ -64,9 +64,10 @@ abstract internal class SecureMessage(
          */
         internal fun do97(integer: Int?): ByteArray =
                 when {
-                    // Null and zero both mean no expected length, so no object is emitted; values
-                    // above 255 keep only their low byte when converted.
+                    // Null and zero both mean no expected length, so no object is emitted; 256 is
+                    // the short form's 00, and longer lengths take two bytes (65536 is 00 00).
                     integer == null || integer == 0 -> byteArrayOf()
+                    integer > 256 -> buildDO(0x97, byteArrayOf((integer shr 8).toByte(), integer.toByte()))
                     else -> buildDO(0x97, byteArrayOf(integer.toByte()))
                 }
 
