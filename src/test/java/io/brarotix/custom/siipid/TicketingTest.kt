@@ -15,6 +15,7 @@ import io.brarotix.packages.plugin.exceptions.WalletFetchFailedException
 import io.brarotix.packages.plugin.models.ticketing.ItemStatus
 import io.brarotix.packages.plugin.models.ticketing.Wallet
 import io.brarotix.packages.plugin.services.ticketing.ticket.TicketService
+import io.brarotix.packages.plugin.services.ticketing.ticketBundle.TicketBundleService
 import io.brarotix.packages.plugin.services.ticketing.wallet.WalletService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -197,10 +198,11 @@ class TicketingTest {
         val shared = android.shared()
         dart.signIn("passport")
         val result = AtomicReference<Result<Wallet>>()
-        fun createOffer(uuid: String): Result<Wallet> {
+        fun createOffer(uuid: String, offer: suspend (String) -> Wallet = { TicketService.createOffer(android.app.get(), it, "Come along", "A ticket") }): Result<Wallet>? {
             result.set(null)
-            thread { result.set(runCatching { runBlocking { TicketService.createOffer(android.app.get(), uuid, "Come along", "A ticket") } }) }
-            while (result.get() == null) {
+            thread { result.set(runCatching { runBlocking { offer(uuid) } }) }
+            val deadline = System.nanoTime() + 30_000_000_000
+            while (result.get() == null && System.nanoTime() < deadline) {
                 android.step()
                 Thread.sleep(5)
             }
@@ -208,9 +210,15 @@ class TicketingTest {
         }
         val offered = createOffer(t1)
         assertTrue(shared.single(), shared.single().startsWith("Come along\nhttp://"))
-        assertEquals(ItemStatus.Offered, offered.getOrThrow().events[0].tickets.first { it.uuid == t1 }.itemStatus)
+        assertEquals(ItemStatus.Offered, offered!!.getOrThrow().events[0].tickets.first { it.uuid == t1 }.itemStatus)
+        // The phone is turned while the share menu is open: the menu is not opened again, and the call ends when it closes.
+        val close = android.chooser!!
+        var turned = false
+        android.chooser = { chooser -> if (!turned) android.app.recreate().also { turned = true }; close(chooser) }
+        assertEquals(ItemStatus.Offered, createOffer(t2)?.getOrThrow()?.events?.get(0)?.tickets?.first { it.uuid == t2 }?.itemStatus)
+        assertEquals(2, shared.size)
         // The wallet can't be fetched once the share menu closes: the call fails with that error.
         android.accountDeletedWhileSharing()
-        assertTrue(createOffer(t2).exceptionOrNull() is WalletFetchFailedException)
+        assertTrue(createOffer(b1) { TicketBundleService.createOffer(android.app.get(), it, "A season card", "Yours") }?.exceptionOrNull() is WalletFetchFailedException)
     }
 }
