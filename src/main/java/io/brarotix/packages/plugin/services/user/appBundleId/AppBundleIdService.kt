@@ -7,9 +7,9 @@ import android.os.Build
 import android.provider.Settings
 
 /**
- * Holds the app's package name and version, and the device's id, once initialize or
- * initializeForTest has run; reading a property before that throws, because the backing fields are
- * lateinit.
+ * Holds the app's package name and version once initialize or initializeForTest has run, and the
+ * device's id once initialize has run; reading a property before that throws, because the backing
+ * fields are lateinit.
  */
 internal object AppBundleIdService {
 
