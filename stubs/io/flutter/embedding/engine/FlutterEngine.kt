@@ -32,14 +32,14 @@ class FlutterEngine(context: Context) {
          */
         fun invokeMethod(channel: String, call: MethodCall, result: MethodChannel.Result) {
             val handler = handlers[channel] ?: return result.notImplemented()
-            val onMainThread = object : MethodChannel.Result {
+            val mainThreadResult = object : MethodChannel.Result {
                 override fun success(reply: Any?) = onMainThread { result.success(reply) }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                     onMainThread { result.error(errorCode, errorMessage, errorDetails) }
                 override fun notImplemented() = onMainThread { result.notImplemented() }
             }
             try {
-                handler.onMethodCall(call, onMainThread)
+                handler.onMethodCall(call, mainThreadResult)
             } catch (e: RuntimeException) {
                 result.error("error", e.message ?: e.toString(), e.stackTraceToString())
             }

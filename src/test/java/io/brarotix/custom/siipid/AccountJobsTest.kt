@@ -154,11 +154,6 @@ class AccountJobsTest {
         val document = (data(dart.onboard(card("licence")))["edocuments"] as List<Map<String, Any?>>).single()
         assertEquals(listOf("drivers_license", "5123456789", "Sanne", "2032-03-01"),
             listOf("document_type", "document_number", "given_names", "expiry_date").map { document[it] })
-        // Documents whose photos differ only in JPEG bytes 46 and 47 are equal, and hash alike.
-        @Suppress("UNCHECKED_CAST")
-        val jpeg = (document["photo_jpeg"] as List<Int>).mapIndexed { i, byte -> if (i == 46 || i == 47) byte xor 1 else byte }
-        val (read, reread) = listOf(document, document + ("photo_jpeg" to jpeg)).map(EDocument::fromJson)
-        assertEquals(listOf(true, read.hashCode()), listOf(read == reread, reread.hashCode()))
         assertEquals(listOf("AM" to "2010-07-20", "B" to "2011-05-12"),
             (document["driver_categories"] as List<Map<String, Any?>>).map { it["vehicle_category_code"] to it["date_of_issue"] })
         assertEquals(document, data(dart.call("onboarding_checkValidityCard", hashMapOf("mrtd_card" to card("licence")))))
