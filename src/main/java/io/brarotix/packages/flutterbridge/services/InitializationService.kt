@@ -5,8 +5,8 @@ import android.content.Context
 import io.flutter.plugin.common.MethodChannel
 import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 import kotlinx.coroutines.runBlocking
-import unnamed.BridgeResponse
-import unnamed.BridgeResponseError
+import io.brarotix.packages.flutterbridge.BridgeResponse
+import io.brarotix.packages.flutterbridge.BridgeResponseError
 
 /**
  * Adapter from the channel to the plugin's initialization service.

@@ -17,8 +17,8 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.BridgeResponse
-import unnamed.BridgeResponseError
+import io.brarotix.packages.flutterbridge.BridgeResponse
+import io.brarotix.packages.flutterbridge.BridgeResponseError
 
 /**
  * Flutter method-channel handler for ticket calls, and the activity-result listener for the share

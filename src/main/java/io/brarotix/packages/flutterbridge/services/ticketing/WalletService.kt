@@ -8,8 +8,8 @@ import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.BridgeResponse
-import unnamed.BridgeResponseError
+import io.brarotix.packages.flutterbridge.BridgeResponse
+import io.brarotix.packages.flutterbridge.BridgeResponseError
 
 /**
  * Routes Flutter method-channel calls for the wallet; only "fetch" is handled, and the args map is

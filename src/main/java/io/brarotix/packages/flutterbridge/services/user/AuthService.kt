@@ -13,8 +13,8 @@ import io.brarotix.packages.plugin.utils.jsonUtil.JsonUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.BridgeResponse
-import unnamed.BridgeResponseError
+import io.brarotix.packages.flutterbridge.BridgeResponse
+import io.brarotix.packages.flutterbridge.BridgeResponseError
 
 /**
  * Routes Flutter method-channel calls for authentication; args are not read by either handler.

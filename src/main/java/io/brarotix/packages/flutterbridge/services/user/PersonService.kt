@@ -13,8 +13,8 @@ import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.BridgeResponse
-import unnamed.BridgeResponseError
+import io.brarotix.packages.flutterbridge.BridgeResponse
+import io.brarotix.packages.flutterbridge.BridgeResponseError
 import io.brarotix.packages.plugin.services.user.person.PersonService as SDKPersonService
 
 /**

@@ -1,5 +1,6 @@
 package io.brarotix.packages.plugin.connectors.mail
 
+import io.brarotix.packages.plugin.services.InitializationService
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -29,3 +30,14 @@ interface MailConnector {
         @Body body: RequestBody
     ): Call<ResponseBody>
 }
+
+/**
+ * Recomputed on every read so a change in debug mode takes effect; the trailing "api/" keeps
+ * relative paths like "v1/mails" under it.
+ */
+internal val MAIL_BASE_URL: String
+    get() = System.getProperty("siip.server.url")?.let { "$it/mail/api/" } ?: if (InitializationService.isDebugMode) {
+        "https://mail.staging.example/api/"
+    } else {
+        "https://mail.example/api/"
+    }

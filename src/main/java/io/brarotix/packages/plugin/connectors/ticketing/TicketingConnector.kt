@@ -1,5 +1,6 @@
 package io.brarotix.packages.plugin.connectors.ticketing
 
+import io.brarotix.packages.plugin.services.InitializationService
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -49,3 +50,12 @@ interface TicketingConnector {
     fun convertTicket(@Path("uuid") ticketUuid: String): Call<ResponseBody>
 
 }
+
+/**
+ * Gets the Ticketing API URL depending on the app state(debug or release)
+
+ * @return the ticketing URL
+ */
+
+internal val TICKETING_BASE_URL: String
+    get() = System.getProperty("siip.server.url")?.let { "$it/ticketing/api/" } ?: if (InitializationService.isDebugMode) "https://ticketing.staging.provider.example/api/" else "https://ticketing.provider.example/api/"

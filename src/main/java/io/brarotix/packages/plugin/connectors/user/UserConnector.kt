@@ -1,5 +1,6 @@
 package io.brarotix.packages.plugin.connectors.user
 
+import io.brarotix.packages.plugin.services.InitializationService
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.DELETE
@@ -19,3 +20,12 @@ interface UserConnector {
     fun deleteAppUser(@Path("appId") uuid: String): Call<ResponseBody>
 
 }
+
+/**
+ * Gets the User API URL depending on the app state(debug or release)
+ *
+ * @return the user URL
+ */
+
+internal val USER_BASE_URL: String
+    get() = System.getProperty("siip.server.url")?.let { "$it/user/api/" } ?: if (InitializationService.isDebugMode) "https://user.staging.provider.example/api/" else "https://user.provider.example/api/"

@@ -1,4 +1,4 @@
-package unnamed
+package io.brarotix.packages.flutterbridge
 
 data class BridgeResponseError(
     val code: Int = 0,

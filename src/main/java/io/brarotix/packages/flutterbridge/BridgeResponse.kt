@@ -1,4 +1,4 @@
-package unnamed
+package io.brarotix.packages.flutterbridge
 
 data class BridgeResponse<T>(
     val data: T? = null,

@@ -1,1 +1,0 @@
-package io.brarotix.packages.plugin.mrz.view
