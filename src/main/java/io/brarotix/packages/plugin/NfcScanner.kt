@@ -78,7 +78,7 @@ internal object NfcScanner {
         return try {
             NfcProvider.connect()
 
-            LoggingService.log("maxTranceiveLength: ${NfcProvider.maxTranceiveLength}")
+            LoggingService.log("maxTransceiveLength: ${NfcProvider.maxTransceiveLength}")
             LoggingService.log("isExtendedAPDULengthSupported: ${NfcProvider.isExtendedAPDULengthSupported}")
             val result = MrtdApi.readCard(key, ::onProgress)
             retryCount = -1

@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
@@ -51,7 +50,7 @@ object NfcProvider {
         get() = state == SESSION_STARTED_STATE || nfc?.isConnected == true
     internal val isExtendedAPDULengthSupported
         get() = nfc?.isExtendedLengthApduSupported ?: throw NfcException("No tag connected")
-    internal val maxTranceiveLength
+    internal val maxTransceiveLength
         get() = nfc?.maxTransceiveLength ?: throw NfcException("No tag connected")
 
     private var pollingTimeoutTask: TimerTask? = null
@@ -173,7 +172,7 @@ object NfcProvider {
         // timer or a stopped session, so exactly one of those outcomes ends the poll.
         suspendCoroutine<Tag?> { continuation ->
             val continuationIsResumed = AtomicBoolean()
-            val foundTag = Ref.BooleanRef()
+            var foundTag = false
 
             val timer = Timer()
             val timeoutTask =
@@ -202,7 +201,7 @@ object NfcProvider {
 
                     // A tag seen after the poll has ended (found, timed out or stopped) is ignored.
                     if (!continuationIsResumed.compareAndSet(false, true)) return
-                    foundTag.element = true
+                    foundTag = true
                     continuation.resume(tag)
                 }
             }
@@ -216,7 +215,7 @@ object NfcProvider {
             )
 
             // block until a tag is found, the session times out or is stopped
-            while (!foundTag.element && !continuationIsResumed.get()) {
+            while (!foundTag && !continuationIsResumed.get()) {
                 // disconnect() sets the stopped state from another caller, which turns into a user
                 // cancellation; the flag also ends the loop on the next check.
                 if (state == SESSION_STOPPED_STATE && continuationIsResumed.compareAndSet(false, true)) {

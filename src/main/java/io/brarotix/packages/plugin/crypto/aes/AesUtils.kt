@@ -5,7 +5,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Helper class containing encryption functions using the ALGORITHM_AES algorithm in base
+ * Helper class containing encryption functions using the AES algorithm in base
  */
 
 internal object AesUtils {

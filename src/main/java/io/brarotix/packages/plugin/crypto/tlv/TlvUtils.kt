@@ -14,7 +14,7 @@ object TlvUtils {
         val length = this
         // Lengths of 32767 and above are rejected, so the two-byte form always fits a signed
         // short.
-        require(length < 32767) { "TLV length not supported".toString() }
+        require(length < 32767) { "TLV length not supported" }
 
         val lengthBytes: ByteArray
 

@@ -60,15 +60,15 @@ class BacOperation(
         val rndIccResp =
             sic.copyOf(rndLen)
         // Bytes 8..15 of the decrypted block hold the echoed RND.IFD, which is checked next.
-        val kIcc = sic.copyOfRange(
+        val rndIfdResp = sic.copyOfRange(
             rndLen,
             rndLen * 2
         )
         // This throws before any session keys are derived if the chip did not echo our RND.IFD.
-        val kIc = calculateAndVerifyKic(rndIfd, kIcc, sic)
+        val kIc = calculateAndVerifyKic(rndIfd, rndIfdResp, sic)
         // Both halves are 16 bytes, so the session key seed is 16 bytes as well.
         val kSeed = kIfd.xOr(kIc)
-        val counter = calculateSsc(rndIccResp, kIcc)
+        val counter = calculateSsc(rndIccResp, rndIfdResp)
         return MrtdSecureMessage(
             DesSecureMessageCipher(
                 computeKey(kSeed, IvMode.encryption),
@@ -123,14 +123,14 @@ class BacOperation(
 
     private fun calculateSsc(
         rndIcc: ByteArray,
-        kIcc: ByteArray,
+        rndIfd: ByteArray,
     ): DesSendSequenceCounter {
-        // rndIcc and kIcc are 8 bytes each here, so dropping 4 from each leaves an 8-byte counter
+        // rndIcc and rndIfd are 8 bytes each here, so dropping 4 from each leaves an 8-byte counter
         // made of the low halves.
-        val bs =
+        return DesSendSequenceCounter(
             (rndIcc.drop(4) +
-                    kIcc.drop(4)).toByteArray()
-        return DesSendSequenceCounter(bs)
+                    rndIfd.drop(4)).toByteArray()
+        )
     }
 
 }

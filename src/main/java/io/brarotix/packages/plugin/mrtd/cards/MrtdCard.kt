@@ -1,6 +1,5 @@
 package io.brarotix.packages.plugin.mrtd.cards
 
-import androidx.compose.runtime.internal.StabilityInferred
 import io.brarotix.packages.plugin.crypto.tlv.Tlv
 import io.brarotix.packages.plugin.crypto.tlv.TlvUtils
 import io.brarotix.packages.plugin.extensions.ByteUtils
@@ -17,7 +16,6 @@ import io.brarotix.packages.plugin.nfc.iso7816.ICApi
 import io.brarotix.packages.plugin.services.logging.LoggingService
 import kotlin.reflect.KFunction
 
-@StabilityInferred(parameters = 0)
 abstract class MrtdCard(internal val documentType: DocumentType) {
 
     internal var efCardAccess: EFCardAccess? = null
@@ -41,16 +39,16 @@ abstract class MrtdCard(internal val documentType: DocumentType) {
             }
         }
 
-        internal suspend fun readElementaryFile(shortId: Int, tag: ByteArray?, isLong: Boolean = false): ByteArray? {
+        internal suspend fun readElementaryFile(shortId: Int, tag: ByteArray?, isOptional: Boolean = false): ByteArray? {
             // Null when the first read returns nothing or the tag is not found in the header
             // bytes.
-            val tlv = selectAndReadFirstBytes(shortId, tag, isLong) ?: return null
+            val tlv = selectAndReadFirstBytes(shortId, tag, isOptional) ?: return null
             return readRemainingBytes(tlv)
         }
 
         // Reads the first 8 bytes of the file, enough to decode the TLV header
-        private suspend fun selectAndReadFirstBytes(shortId: Int, tag: ByteArray?, isLong: Boolean): Tlv? {
-            val data = ICApi.readElementaryFileByShortId(shortId, 8, ignoreNotFound = isLong) ?: return null
+        private suspend fun selectAndReadFirstBytes(shortId: Int, tag: ByteArray?, isOptional: Boolean): Tlv? {
+            val data = ICApi.readElementaryFileByShortId(shortId, 8, ignoreNotFound = isOptional) ?: return null
             val dataTlvList = TlvUtils.decode(data)
             return if (tag == null) {
                 // With no tag, the first decoded TLV is taken.
@@ -91,19 +89,19 @@ abstract class MrtdCard(internal val documentType: DocumentType) {
 
     internal suspend fun readEFCardAccess() {
         LoggingService.log("Read EF Card Access")
-        val efCardAccessTlv = readElementaryFile(28, EFCardAccess.type)!!
+        val efCardAccessTlv = readElementaryFile(EFCardAccess.shortId, EFCardAccess.type)!!
         efCardAccess = EFCardAccess(efCardAccessTlv)
     }
 
     internal suspend fun readEFCom() {
         LoggingService.log("Read EF Com")
-        val efComTlv = readElementaryFile(30, EFCom.type)!!
+        val efComTlv = readElementaryFile(EFCom.shortId, EFCom.type)!!
         efCom = EFCom(efComTlv)
     }
 
     internal suspend fun readEFSod() {
         LoggingService.log("Read EF Sod")
-        val efSodTlv = readElementaryFile(29, EFSod.type)!!
+        val efSodTlv = readElementaryFile(EFSod.shortId, EFSod.type)!!
         efSod = EFSod(efSodTlv)
     }
 

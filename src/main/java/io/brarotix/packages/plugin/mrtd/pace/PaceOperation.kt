@@ -48,8 +48,8 @@ internal class PaceOperation(
         // getChipPublicKey are used only for that mapping.
         val mapAgreementKeys =
             ecdhKeyHelper.generateKeyPairAgreement(chipPublicKey, nonce)
-        val padPublicKey = mapAgreementKeys.public as ECPublicKeyParameters
-        val chipPublicKeyAgreement = getChipPublicKeyAgreement(padPublicKey)
+        val terminalPublicKey = mapAgreementKeys.public as ECPublicKeyParameters
+        val chipPublicKeyAgreement = getChipPublicKeyAgreement(terminalPublicKey)
         val ss = EcdhKeyHelper.calculateSecret(
             chipPublicKeyAgreement,
             mapAgreementKeys.private as ECPrivateKeyParameters
@@ -60,10 +60,10 @@ internal class PaceOperation(
         // Auth tokens are MACed with the session MAC key, so getSecureMessageCipher must run first
         // on the shared secret's x-coordinate.
         val tic = secureMessaging.mac(getAuthTokenInputData(chipPublicKeyAgreement), false)
-        val computedTic = secureMessaging.mac(getAuthTokenInputData(padPublicKey), false)
+        val computedTic = secureMessaging.mac(getAuthTokenInputData(terminalPublicKey), false)
         val ticFromChip = paceICApi.verifyAuthToken(tic)
         // The chip's token is computed over the terminal's mapped public key, so the expected
-        // value uses padPublicKey while the token sent uses the chip's key; a mismatch aborts
+        // value uses terminalPublicKey while the token sent uses the chip's key; a mismatch aborts
         // before any secure messaging object is returned.
         if (!computedTic.contentEquals(ticFromChip)) throw PaceOperationException("TIC not equal to ChipTIC")
 
@@ -123,13 +123,13 @@ internal class PaceOperation(
 
     @VisibleForTesting
     internal suspend fun getChipPublicKey(): ECPublicKeyParameters {
-        val padPublicKey = ecdhKeyHelper.publicKey.q
+        val terminalPublicKey = ecdhKeyHelper.publicKey.q
 
         // Tags 0x81/0x82 carry the generic mapping exchange; getChipPublicKeyAgreement uses
         // 0x83/0x84 for the agreement step.
         val publicKeyPoint = paceICApi.sendKeyPoints(
             curve = ecdhKeyHelper.domainParameters.curve,
-            tPoint = padPublicKey,
+            tPoint = terminalPublicKey,
             tag = 0x81.toByteArray(),
             innerTag = 0x82.toByteArray()
         )
@@ -138,10 +138,10 @@ internal class PaceOperation(
 
     @VisibleForTesting
     internal suspend fun getChipPublicKeyAgreement(ecPublicKey: ECPublicKeyParameters): ECPublicKeyParameters {
-        val padPublicKey = ecPublicKey.q
+        val terminalPublicKey = ecPublicKey.q
         val publicKeyPoint = paceICApi.sendKeyPoints(
             curve = ecdhKeyHelper.domainParameters.curve,
-            tPoint = padPublicKey,
+            tPoint = terminalPublicKey,
             tag = 0x83.toByteArray(),
             innerTag = 0x84.toByteArray()
         )

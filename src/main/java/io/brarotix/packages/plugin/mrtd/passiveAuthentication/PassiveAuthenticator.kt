@@ -15,7 +15,7 @@ abstract class PassiveAuthenticator(val mrtdCard: MrtdCard) {
         // without data also fails.
         return if (bytes == null && hashFromSod == null) true else if (bytes == null) false else {
             // digest() resets the MessageDigest, so one instance can be reused across data groups.
-            val hashFromBytes = md.digest(bytes!!)
+            val hashFromBytes = md.digest(bytes)
             Arrays.equals(hashFromBytes, hashFromSod)
         }
     }

@@ -19,8 +19,8 @@ import io.brarotix.packages.plugin.nfc.iso7816.securemessage.SecureMessageCipher
     must be taken in account:
     - The command APDU shall not be chained.
     - The Secure Messaging data objects protecting the C-APDU shall encapsulate a plain
-    C-APDU according to ISO7816_CLA.
-    - When Secure Messaging is used for additional authentication, ISO7816_CLA shall be
+    C-APDU according to ISO/IEC 7816-4.
+    - When Secure Messaging is used for additional authentication, ISO/IEC 7816-4 secure messaging shall be
     used to protect the plain C-APDU.
     This modification results in a data field CC instead of a MAC, which is constructed as
     follows
@@ -72,8 +72,7 @@ internal class MrtdSecureMessage(
         // decryption.
         val data = do87?.value?.drop(1)?.toByteArray()
         val dataDecrypted = if (data != null) {
-            val dec = cipher.decrypt(data, ssc.toBytes())
-            dec.unpad()
+            cipher.decrypt(data, ssc.toBytes()).unpad()
         } else null
         return ApduResponse(response.statusWord, dataDecrypted)
     }
@@ -101,7 +100,7 @@ internal class MrtdSecureMessage(
 
     /**
      * The MAC is calculated over the (eventually) padded command header and all constructed data objects.
-     * - MAC(SSC || ISO7816_CLA  Cmd Header padd || DO'87' or `' || DO'97')
+     * - MAC(SSC || Cmd Header padd || DO'87' or `' || DO'97')
      */
     @VisibleForTesting
     fun computeMac(data: ByteArray) = cipher.mac(ssc.toBytes() + data)
@@ -116,8 +115,7 @@ internal class MrtdSecureMessage(
         // to be a success here.
         val do99 = do99(byteArrayOf(0x90.toByte(), 0x00))
         val tlv = if (data != null) data + do99 else do99
-        val mac = computeMac(tlv)
-        return mac
+        return computeMac(tlv)
     }
 
     override fun equals(other: Any?): Boolean {

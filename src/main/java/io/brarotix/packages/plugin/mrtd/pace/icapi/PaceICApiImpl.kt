@@ -130,8 +130,8 @@ class PaceICApiImpl : PaceICApi {
         val tlv = TlvUtils.decode(er!!.data!!)
         val dynamicAuth = tlv.findType(0x7C.toByteArray())!!
         val innerTlv = TlvUtils.decode(dynamicAuth.value)
-        val value = innerTlv.findType(0x86.toByteArray())!!
+        val chipToken = innerTlv.findType(0x86.toByteArray())!!
 
-        return value.value
+        return chipToken.value
     }
 }
