@@ -42,8 +42,8 @@ class MrzScanner(
                 Activity.RESULT_CANCELED -> {
                     val errorCode = result.data?.serializable<Int>("error_code")
                     when (errorCode) {
-                        // The scanner view reports a missing camera permission with error code 100
-                        100 -> {
+                        // The scanner view reports a missing camera permission with this error code
+                        MrzScannerView.ERROR_CODE_CAMERA_PERMISSION -> {
                             // Only this code becomes an exception; every other cancellation
                             // resumes with null.
                             continuationMrzResult?.resumeWithException(CameraPermissionNotGrantedException())

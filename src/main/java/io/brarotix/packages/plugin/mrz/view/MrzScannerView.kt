@@ -107,7 +107,7 @@ class MrzScannerView : ComponentActivity() {
         /**
          * Error code read by the callers as a refused camera permission.
          */
-        private const val ERROR_CODE_CAMERA_PERMISSION = 100
+        internal const val ERROR_CODE_CAMERA_PERMISSION = 100
 
         /**
          * Share of the screen width left free on each side of the cutout.

@@ -10,6 +10,7 @@ import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
@@ -111,9 +112,7 @@ class MrzScannerViewAnalyzer(
         mediaImage: Image
     ) {
         textRecognizer.process(image).addOnSuccessListener { text ->
-            val mrzElements = text.textBlocks
-
-            val mutableElements = mrzElements.toMutableList()
+            val mutableElements = text.textBlocks.toMutableList()
 
             // Text blocks follow the same rule as barcodes: only blocks wholly inside the scan
             // area are kept.
@@ -157,7 +156,7 @@ class MrzScannerViewAnalyzer(
         /**
          * Passed to setBarcodeFormats as the format mask so only QR codes are detected.
          */
-        private val QR_CODE = 256
+        private val QR_CODE = Barcode.FORMAT_QR_CODE
 
         private fun createBarcodeScanner(): BarcodeScanner {
             val options = BarcodeScannerOptions.Builder()

@@ -62,12 +62,10 @@ internal object DateUtil {
 
     internal infix fun String.toDate(dateFormat: String): LocalDate = LocalDate.parse(this, getFormatter(dateFormat))
     internal infix fun LocalDateTime.toFormattedString(dateFormat: String): String {
-        val formatter = getFormatter(dateFormat)
-        return formatter.format(this)
+        return getFormatter(dateFormat).format(this)
     }
 
     internal infix fun LocalDate.toFormattedString(dateFormat: String): String {
-        val formatter = getFormatter(dateFormat)
-        return formatter.format(this)
+        return getFormatter(dateFormat).format(this)
     }
 }

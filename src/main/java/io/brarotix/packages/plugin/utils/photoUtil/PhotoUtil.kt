@@ -32,7 +32,6 @@ internal object PhotoUtil {
         val jpegOutputStream = ByteArrayOutputStream()
         // Quality 100 keeps re-encoding loss to a minimum at the cost of size.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegOutputStream)
-        val jpegInByteArray = jpegOutputStream.toByteArray()
-        return jpegInByteArray
+        return jpegOutputStream.toByteArray()
     }
 }

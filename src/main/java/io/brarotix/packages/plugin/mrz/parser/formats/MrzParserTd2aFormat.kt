@@ -115,8 +115,8 @@ internal object MrzParserTd2aFormat {
             0
         ).format(DateTimeFormatter.ofPattern("yyMMdd"))
 
-        // Only the first names field decides completeness; the last name field is not checked.
-        val namesComplete = !firstNames.endsWith('<')
+        // Only the first names field decides truncation; the last name field is not checked.
+        val nameTruncated = !firstNames.endsWith('<')
 
         // Date of expiry is computed, so it has no check digit.
         // Issuing state is used as the nationality.
@@ -135,7 +135,7 @@ internal object MrzParserTd2aFormat {
             rawNameIdentifier,
             compositeData,
             compositeCheckDigit,
-            namesComplete
+            nameTruncated
         ).also { it.verifyCheckDigits() }
 
         return raw.parseToMrzResult()
