@@ -1,7 +1,7 @@
 package io.brarotix.packages.plugin.exceptions
 
 /**
- * This is public, unlike its siblings, so code outside the module can catch it.
+ * Public, so code outside the module can catch it.
  */
 class SiipPluginNotInitialized :
     Exception("Siip Plugin isn't initialized, call InitializationService.initialize(context, isDebugMode) when the app is started")

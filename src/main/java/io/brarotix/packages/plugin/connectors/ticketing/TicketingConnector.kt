@@ -29,10 +29,10 @@ interface TicketingConnector {
 
     @POST("v0/{path}/offers")
     fun createOffer(@Path("path") rightTypePath: String,
-                    @Body encryptedEntryRequest: RequestBody): Call<ResponseBody>
+                    @Body body: RequestBody): Call<ResponseBody>
 
     @POST("v1/offers/{uuid}/accept")
-    fun acceptOffer(@Path("uuid") transferUuid: String, @Body pin: MultipartBody): Call<ResponseBody>
+    fun acceptOffer(@Path("uuid") transferUuid: String, @Body body: MultipartBody): Call<ResponseBody>
 
     @POST("v0/{rightTypePath}/{uuid}/retract")
     fun retractRight(@Path("rightTypePath") rightTypePath: String, @Path("uuid") uuid: String): Call<ResponseBody>
@@ -44,7 +44,7 @@ interface TicketingConnector {
     fun fetchOffer(@Path("uuid") transferUuid: String): Call<ResponseBody>
 
     @POST("v1/{rightTypePath}/{uuid}/visitor")
-    fun assignRightToSelf(@Path("rightTypePath") rightTypePath: String, @Path("uuid") uuid: String, @Body pin: MultipartBody): Call<ResponseBody>
+    fun assignRightToSelf(@Path("rightTypePath") rightTypePath: String, @Path("uuid") uuid: String, @Body body: MultipartBody): Call<ResponseBody>
 
     @POST("v1/tickets/{uuid}/companion")
     fun convertTicket(@Path("uuid") ticketUuid: String): Call<ResponseBody>

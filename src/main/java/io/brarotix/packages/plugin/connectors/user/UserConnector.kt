@@ -17,7 +17,7 @@ interface UserConnector {
 
 
     @DELETE("v1/app-users/{appId}")
-    fun deleteAppUser(@Path("appId") uuid: String): Call<ResponseBody>
+    fun deleteAppUser(@Path("appId") appId: String): Call<ResponseBody>
 
 }
 

@@ -13,12 +13,12 @@ class ReonboardDriversLicenseRequest(
         val builder = buildMultipartBody()
         // The cast holds because the only constructor takes a DriversLicenseCard; dataGroup1 must
         // be set or the !! throws before any request is built.
-        val dgCard = mrtdCard as DriversLicenseCard
+        val driversLicenseCard = mrtdCard as DriversLicenseCard
 
         builder.addFormDataPart(
             "dataGroup1",
             "dataGroup1.bin",
-            RequestBody.create(MediaType.get("application/octet-stream"), dgCard.dataGroup1!!)
+            RequestBody.create(MediaType.get("application/octet-stream"), driversLicenseCard.dataGroup1!!)
         )
 
         return builder.build()

@@ -14,12 +14,12 @@ class ValidityDriversLicenseRequest(driversLicenseCard: DriversLicenseCard) : Va
         val builder = buildMultipartBody()
         // The cast cannot fail since the constructor only takes a DriversLicenseCard; a null
         // dataGroup1 throws below.
-        val dgCard = mrtdCard as DriversLicenseCard
+        val driversLicenseCard = mrtdCard as DriversLicenseCard
 
         builder.addFormDataPart(
             "dataGroup1",
             "dataGroup1.bin",
-            RequestBody.create(MediaType.get("application/octet-stream"), dgCard.dataGroup1!!)
+            RequestBody.create(MediaType.get("application/octet-stream"), driversLicenseCard.dataGroup1!!)
         )
 
         return builder.build()
