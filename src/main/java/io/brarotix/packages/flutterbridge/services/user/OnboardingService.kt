@@ -252,7 +252,7 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
                             // On API 33 and newer the typed getSerializableExtra overload is used.
                             // Older versions fall back to the untyped one with a safe cast, so a
                             // missing or mismatched extra becomes null.
-                            if (Build.VERSION.SDK_INT >= 33) it.getSerializableExtra("mrz_result", MrzResult::class.java)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) it.getSerializableExtra("mrz_result", MrzResult::class.java)
                             else it.getSerializableExtra("mrz_result") as? MrzResult
                         } ?: return@whenResult BridgeResponse(
                             null,
@@ -273,17 +273,17 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
                             // Int::class.javaObjectType is needed because the extra is stored
                             // boxed. Passing the primitive int class would not match the stored
                             // Integer.
-                            if (Build.VERSION.SDK_INT >= 33) it.getSerializableExtra("error_code", Int::class.javaObjectType)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) it.getSerializableExtra("error_code", Int::class.javaObjectType)
                             else it.getSerializableExtra("error_code") as? Int
                         } ?: return@whenResult BridgeResponse(
                             null,
                             null
                         )
-                    // A cancel with an error code other than 100 is reported like a plain user
+                    // A cancel with another error code is reported like a plain user
                     // cancel, with both data and error null.
-                    val error = when (errorCode) {
+                    return@whenResult when (errorCode) {
                         // error code sent by the scanner when the camera permission was denied
-                        100 -> BridgeResponse(
+                        MrzScannerView.ERROR_CODE_CAMERA_PERMISSION -> BridgeResponse(
                             null,
                             BridgeResponseError(1, CameraPermissionNotGrantedException().localizedMessage)
                         )
@@ -292,7 +292,6 @@ object OnboardingService : PluginRegistry.ActivityResultListener {
                             null
                         )
                     }
-                    return@whenResult error
                 }
 
                 else -> BridgeResponse(null, null)

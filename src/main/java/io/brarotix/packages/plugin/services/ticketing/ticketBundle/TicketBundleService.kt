@@ -92,10 +92,10 @@ internal object TicketBundleService {
             if (responseCode != 200) {
                 // The error body is preferred; the fallback message carries the status code so a
                 // non-200 reply with no error body still says what the server answered.
-                val responseBody = response.errorBody()?.string() ?: "responseCode $responseCode responseBody ${response.body()?.string()}"
+                val errorMessage = response.errorBody()?.string() ?: "responseCode $responseCode responseBody ${response.body()?.string()}"
 
                 // return appropriate error
-                throw TicketBundleRetractFailedException(responseBody)
+                throw TicketBundleRetractFailedException(errorMessage)
             }
             response.body()?.close()
 
@@ -120,10 +120,10 @@ internal object TicketBundleService {
             val response = ticketingConnector.cancelRight(rightTypePath, uuid).execute()
             val responseCode = response.code()
             if (responseCode != 200) {
-                val responseBody = response.errorBody()?.string() ?: "responseCode $responseCode responseBody ${response.body()?.string()}"
+                val errorMessage = response.errorBody()?.string() ?: "responseCode $responseCode responseBody ${response.body()?.string()}"
 
                 // return appropriate error
-                throw TicketBundleCancelFailedException(responseBody)
+                throw TicketBundleCancelFailedException(errorMessage)
             }
             response.body()?.close()
 
@@ -151,10 +151,10 @@ internal object TicketBundleService {
             val response = ticketingConnector.assignRightToSelf(rightTypePath, uuid, RightAcceptRequest(person, true).toMultipartData(uuid)).execute()
             val responseCode = response.code()
             if (responseCode != 200) {
-                val responseBody = response.errorBody()?.string() ?: "responseCode $responseCode responseBody ${response.body()?.string()}"
+                val errorMessage = response.errorBody()?.string() ?: "responseCode $responseCode responseBody ${response.body()?.string()}"
 
                 // return appropriate error
-                throw TicketBundleAssignToSelfFailedException(responseBody)
+                throw TicketBundleAssignToSelfFailedException(errorMessage)
             }
             response.body()?.close()
 

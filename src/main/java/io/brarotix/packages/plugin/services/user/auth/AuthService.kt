@@ -265,9 +265,9 @@ internal object AuthService {
         val responseCode = response.code()
         val responseBodyString = response.body()?.string()
         if (responseCode != 200 || responseBodyString == null) {
-            val response = response.errorBody()?.string()
+            val errorBodyString = response.errorBody()?.string()
             throw RefreshAccessTokenFailedException(
-                response ?: "responseCode $responseCode responseBody $responseBodyString"
+                errorBodyString ?: "responseCode $responseCode responseBody $responseBodyString"
             )
         }
 

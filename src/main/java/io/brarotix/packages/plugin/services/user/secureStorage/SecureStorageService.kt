@@ -99,8 +99,7 @@ internal class SecureStorageService(applicationContext: Context) : ISecureStorag
 
     override fun delete(key: String) {
         val realKey = "${ELEMENT_PREFERENCES_KEY_PREFIX}_$key"
-        val secureStorage = preferences
-        val editor = secureStorage.edit()
+        val editor = preferences.edit()
         editor.remove(realKey)
         editor.apply()
     }
