@@ -49,12 +49,13 @@ class EFSod : ElementaryFile {
         // throws ClassCastException rather than ParseDatagroupException.
         val explicitSignedData = (contentInfoSequence.getObjectAt(1) as DLTaggedObject).`object` as DLSequence
 
+        // The hashes and their algorithm come from the encapsulated content only; this constructor
+        // reads and checks no signature.
+        val eContent = getEContentFromSignedData(explicitSignedData)
         // The data groups were hashed with the LDS security object's hash algorithm, which may
         // differ from the signer's digest algorithms.
-        datagroupHashesDigestAlgorithm = getDatagroupHashesDigestAlgorithmFromSignedData(explicitSignedData)
-        // The hashes come from the encapsulated content only; this constructor reads and checks no
-        // signature.
-        datagroupHashes = getDatagroupHashesFromEContent(getEContentFromSignedData(explicitSignedData))
+        datagroupHashesDigestAlgorithm = getDatagroupHashesDigestAlgorithmFromEContent(eContent)
+        datagroupHashes = getDatagroupHashesFromEContent(eContent)
     }
 
     /**
@@ -69,9 +70,9 @@ class EFSod : ElementaryFile {
         this.datagroupHashes = datagroupHashes
     }
 
-    private fun getDatagroupHashesDigestAlgorithmFromSignedData(signedData: DLSequence): MessageDigest {
+    private fun getDatagroupHashesDigestAlgorithmFromEContent(eContent: ByteArray): MessageDigest {
         // Index 1 of the LDS security object is its hash algorithm identifier.
-        val ldsSecurityObject = ASN1Primitive.fromByteArray(getEContentFromSignedData(signedData)) as DLSequence
+        val ldsSecurityObject = ASN1Primitive.fromByteArray(eContent) as DLSequence
         return HashUtil.getMessageDigestByAlgorithmId(
             (ldsSecurityObject.getObjectAt(1) as DLSequence)
                 .getObjectAt(0).let { it as ASN1ObjectIdentifier }.id
